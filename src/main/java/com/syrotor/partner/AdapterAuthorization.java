@@ -33,7 +33,7 @@ final class AdapterAuthorization {
             final String returnedVehicleName = response.optString("vehicle_name", "").trim();
             return new Result(
                     accessId.matches("(?i)[0-9a-f-]{36}") ? accessId : null,
-                    returnUrl.startsWith("https://files.partner-service.example/customer-app/") ? returnUrl : null,
+                    returnUrl.startsWith(BuildConfig.PORTAL_ORIGIN + "/customer-app/") ? returnUrl : null,
                     response.isNull("vehicle_id") ? null : response.optInt("vehicle_id"),
                     accessId.matches("(?i)[0-9a-f-]{36}")
                             && !returnedVehicleName.isEmpty()

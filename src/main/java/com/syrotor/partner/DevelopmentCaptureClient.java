@@ -124,7 +124,7 @@ final class DevelopmentCaptureClient {
                 .digest(("mac:" + address).getBytes(StandardCharsets.UTF_8));
         StringBuilder id = new StringBuilder();
         for (byte b : d) id.append(String.format(Locale.ROOT, "%02x", b & 0xFF));
-        return "https://files.partner-backend.example/admin/partner-app-devices/" + id
+        return BuildConfig.PORTAL_ORIGIN + "/admin/partner-app-devices/" + id
                 + "#development-capture-title";
     }
 

@@ -34,9 +34,9 @@ public final class PartnerLauncherActivity extends LauncherActivity {
         // The routing flags are set before super.onCreate because the overridden
         // shouldLaunchImmediately reads them, and a stale false would let the portal open right
         // away.
-        String diagnostics = PortalLinkPolicy.diagnosticsReturn("https://partner-portal.example", uri);
+        String diagnostics = PortalLinkPolicy.diagnosticsReturn(BuildConfig.PORTAL_ORIGIN, uri);
         nativeLaunchPending = diagnostics != null
-                || PortalLinkPolicy.loggerLink("https://partner-portal.example", uri);
+                || PortalLinkPolicy.loggerLink(BuildConfig.PORTAL_ORIGIN, uri);
         autoConnectSuppressed = getIntent().getBooleanExtra("suppress_auto_connect", false);
         String installationId = getSharedPreferences("rg_app", MODE_PRIVATE)
                 .getString("installation_id", "");
@@ -110,7 +110,7 @@ public final class PartnerLauncherActivity extends LauncherActivity {
     @Override protected void onNewIntent(Intent intent) {
         String uri = intent.getDataString();
         // This is read from the new intent before setIntent replaces the current one.
-        String diagnostics = PortalLinkPolicy.diagnosticsReturn("https://partner-portal.example", uri);
+        String diagnostics = PortalLinkPolicy.diagnosticsReturn(BuildConfig.PORTAL_ORIGIN, uri);
         super.onNewIntent(intent);
         setIntent(intent);
         if (intent.getBooleanExtra("suppress_auto_connect", false)) {
@@ -125,7 +125,7 @@ public final class PartnerLauncherActivity extends LauncherActivity {
             startRemotePolling();
         }
         if (diagnostics != null
-                || PortalLinkPolicy.loggerLink("https://partner-portal.example", intent.getDataString())) {
+                || PortalLinkPolicy.loggerLink(BuildConfig.PORTAL_ORIGIN, intent.getDataString())) {
             Intent logger = new Intent(this, ObdActivity.class);
             if (diagnostics != null) logger.putExtra("return_url", diagnostics);
             startActivity(logger.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -137,9 +137,9 @@ public final class PartnerLauncherActivity extends LauncherActivity {
     @Override protected Uri getLaunchingUrl() {
         // A logger-connect link opens the plain mobile-app page. Any other link goes through
         // launchDestination, and no link yields the page tagged with version code 132.
-        String destination = PortalLinkPolicy.loggerLink("https://partner-portal.example", getIntent().getDataString())
-                ? "https://partner-portal.example/mobile-app"
-                : PortalLinkPolicy.launchDestination("https://partner-portal.example",
+        String destination = PortalLinkPolicy.loggerLink(BuildConfig.PORTAL_ORIGIN, getIntent().getDataString())
+                ? BuildConfig.PORTAL_ORIGIN + "/mobile-app"
+                : PortalLinkPolicy.launchDestination(BuildConfig.PORTAL_ORIGIN,
                         getIntent().getDataString(), 132);
         // A random per-installation id, created on first launch and kept afterwards.
         SharedPreferences state = getSharedPreferences("rg_app", MODE_PRIVATE);

@@ -111,7 +111,7 @@ final class RemoteDiagnosticCommands {
                         || !type.matches("read_fault_codes|start_live_values|stop_live_values|clear_fault_codes")
                         || ("clear_fault_codes".equals(type) && !expectedVin.matches("[A-HJ-NPR-Z0-9]{17}"))
                         || PortalLinkPolicy.diagnosticsReturn(
-                                "https://api.portal.example", returnUrl + "/connect") == null
+                                BuildConfig.PORTAL_ORIGIN, returnUrl + "/connect") == null
                         || !acknowledgeReceipt(installationId, commandId)) return;
                 // A locally rejected command or failed acknowledgement leaves healthy false, so
                 // the next poll waits 5000 ms.
