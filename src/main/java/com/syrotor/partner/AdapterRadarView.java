@@ -24,6 +24,8 @@ final class AdapterRadarView extends View {
     private boolean adapterConnected;
     private boolean connected;
     private boolean ticking;
+    // Only a reported change hides the window; attaching reports nothing while it is gone.
+    private boolean windowVisible = true;
 
     AdapterRadarView(Context context) {
         super(context);
@@ -67,7 +69,9 @@ final class AdapterRadarView extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        refresh();
+        // The view still counts as attached here, so the pending frame is dropped directly.
+        ticking = false;
+        removeCallbacks(frame);
     }
 
     @Override
@@ -79,13 +83,14 @@ final class AdapterRadarView extends View {
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
+        windowVisible = visibility == VISIBLE;
         refresh();
     }
 
     // Keeps exactly one pending frame while the animation should run and none otherwise.
     private void refresh() {
         boolean animate = (running || adapterConnected) && !connected && isAttachedToWindow()
-                && isShown() && getWindowVisibility() == VISIBLE;
+                && isShown() && windowVisible;
         if (animate && !ticking) {
             ticking = true;
             postOnAnimationDelayed(frame, FRAME_MS);

@@ -1,0 +1,67 @@
+package com.syrotor.partner;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.backend.PartnerBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class PartnerBackendTest {
+    private static final byte[] APK = "PK partner 0.4.120-beta".getBytes();
+    private static PartnerBackend backend;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Path data = Files.createTempDirectory("backend");
+        Files.createDirectories(data.resolve("release"));
+        Files.writeString(data.resolve("release/release.json"), "{\"versionCode\":133,\"versionName\":\"0.4.120-beta\"}");
+        Files.write(data.resolve("release/partner-0.4.120-beta.apk"), APK);
+        backend = PartnerBackend.start(data);
+    }
+
+    @AfterClass
+    public static void stop() {
+        backend.close();
+    }
+
+    @Test
+    public void obdAccessIsRefused() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("rg_app", Context.MODE_PRIVATE).edit()
+                .putString("installation_id", "6f1c2d3e-4a5b-4c6d-8e9f-0a1b2c3d4e5f").commit();
+        MobileObdEntitlement.Result result = MobileObdEntitlement.check(context);
+        assertEquals("none", result.tier());
+        assertTrue(result.definitive());
+        assertEquals("OBD ist für dieses Konto nicht freigeschaltet.", result.message());
+    }
+
+    @Test
+    public void newerReleaseIsOfferedAndItsApkMatchesTheHash() throws Exception {
+        AppUpdateCatalog.Release release = AppUpdateCatalog.newerRelease();
+        assertEquals(133, release.code());
+        assertEquals("https://files.partner-portal.example/partner-0.4.120-beta.apk", release.apkUrl());
+        byte[] apk;
+        try (InputStream input = new URL(release.apkUrl()).openStream()) {
+            apk = input.readAllBytes();
+        }
+        assertArrayEquals(APK, apk);
+        assertEquals(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(apk)), release.sha256());
+    }
+}
