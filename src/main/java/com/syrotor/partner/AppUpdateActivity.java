@@ -34,8 +34,8 @@ public final class AppUpdateActivity extends AppUpdateScreen {
     public void onCreate(Bundle state) {
         super.onCreate(state);
         beginPanel(
-                "Update wird installiert",
-                "Die App lädt die neue Version, prüft sie und übergibt sie an Android. Danach startet sie neu.");
+                "App-Update",
+                "Die App lädt die neue Version, prüft sie und übergibt sie an Android. Nach der Installation startet sie neu.");
         status = panelMessage("Neue Version wird gesucht …");
         worker.execute(this::update);
     }
