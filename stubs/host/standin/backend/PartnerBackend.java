@@ -2,7 +2,8 @@
  * Stand-in for the partner backend: one HTTPS server on 127.0.0.1:443 for every host the app calls
  * (stubs/hosts points them here; stubs/make-tls.sh makes the certificate naming them). Its key is
  * server.p12 (password changeit) in the folder of the system property standin.tls.dir, or else in
- * the folder of javax.net.ssl.trustStore.
+ * the folder of javax.net.ssl.trustStore. Under Robolectric it needs -Drobolectric.conscryptMode=OFF (or
+ * @ConscryptMode(OFF)): with Conscrypt as first provider the JDK's TLS fails on Conscrypt's EC parameters.
  *
  * Data folder (given to start):
  *   adapters.json              registered adapters: {"AA:BB:CC:DD:EE:FF": {"customer_access_id": "<uuid>",

@@ -30,7 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import standin.backend.PartnerBackend;
 
 @RunWith(RobolectricTestRunner.class)
+// Robolectric's Conscrypt provider breaks the JDK TLS server of the backend stand-in.
 public class AppUpdateTest {
+    private static final String APK = "partner-0.4.120-beta.apk";
     private static Path release;
     private static PartnerBackend backend;
     private Application app;
@@ -39,7 +41,8 @@ public class AppUpdateTest {
     public static void start() throws Exception {
         Path data = Files.createTempDirectory("backend");
         release = Files.createDirectories(data.resolve("release"));
-        Files.writeString(release.resolve("release.json"), "{\"versionCode\":133,\"versionName\":\"0.4.120-beta\"}");
+        Files.writeString(release.resolve("release.json"),
+                "{\"versionCode\":133,\"versionName\":\"0.4.120-beta\"}");
         backend = PartnerBackend.start(data);
     }
 
@@ -51,8 +54,8 @@ public class AppUpdateTest {
     @Before
     public void apk() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Files.deleteIfExists(release.resolve("partner-0.4.120-beta.apk"));
-        Files.write(release.resolve("partner-0.4.120-beta.apk"), "PK partner 0.4.120-beta".getBytes());
+        Files.deleteIfExists(release.resolve(APK));
+        Files.write(release.resolve(APK), "PK partner 0.4.120-beta".getBytes());
     }
 
     @Test
@@ -87,8 +90,8 @@ public class AppUpdateTest {
     public void wrongHashInstallsNothing() throws Exception {
         // Each read of the kernel's random UUID differs, so the APK changes between the catalog's
         // hash and the download.
-        Files.delete(release.resolve("partner-0.4.120-beta.apk"));
-        Files.createSymbolicLink(release.resolve("partner-0.4.120-beta.apk"), Path.of("/proc/sys/kernel/random/uuid"));
+        Files.delete(release.resolve(APK));
+        Files.createSymbolicLink(release.resolve(APK), Path.of("/proc/sys/kernel/random/uuid"));
         AppUpdateActivity update = updateFromPrompt();
         assertFalse(update.isFinishing());
         assertTrue(installer().getAllSessions().isEmpty());
@@ -116,16 +119,18 @@ public class AppUpdateTest {
         click(prompt, "Jetzt aktualisieren");
         AppUpdateActivity update = Robolectric.buildActivity(AppUpdateActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 500 && !update.isFinishing() && views(update, "Update erneut starten").isEmpty(); i++) {
+        for (int i = 0; i < 500 && !update.isFinishing()
+                && views(update, "Update erneut starten").isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         return update;
     }
 
-    /** Commits an update, then answers through its PendingIntent as the installer does. */
+    /** Commits an update, then answers through its PendingIntent, filling in the status. */
     private Activity installerAnswers(int status) throws Exception {
         updateFromPrompt();
+        // Robolectric's commit reports at once, without a status; the installer's answer follows.
         shadowOf(app).getNextStartedActivity();
         PendingIntent.getActivity(app, 0, new Intent(app, AppUpdateResultActivity.class),
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE)

@@ -2,6 +2,7 @@ package com.syrotor.partner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -25,6 +26,7 @@ import standin.backend.PartnerBackend;
 @RunWith(RobolectricTestRunner.class)
 public class PartnerBackendTest {
     private static final byte[] APK = "PK partner 0.4.120-beta".getBytes();
+    private static final String ACCESS = "9b2f1c6e-0c8a-4a57-9d0e-3f1a2b3c4d5e";
     private static PartnerBackend backend;
 
     @BeforeClass
@@ -33,6 +35,8 @@ public class PartnerBackendTest {
         Files.createDirectories(data.resolve("release"));
         Files.writeString(data.resolve("release/release.json"), "{\"versionCode\":133,\"versionName\":\"0.4.120-beta\"}");
         Files.write(data.resolve("release/partner-0.4.120-beta.apk"), APK);
+        Files.writeString(data.resolve("adapters.json"), "{\"AA:BB:CC:DD:EE:02\": {\"customer_access_id\": \""
+                + ACCESS + "\", \"vehicle_name\": \"Golf IV\", \"vehicle_id\": 7}}");
         backend = PartnerBackend.start(data);
     }
 
@@ -41,11 +45,16 @@ public class PartnerBackendTest {
         backend.close();
     }
 
-    @Test
-    public void obdAccessIsRefused() {
+    private static Context signedIn() {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("rg_app", Context.MODE_PRIVATE).edit()
                 .putString("installation_id", "6f1c2d3e-4a5b-4c6d-8e9f-0a1b2c3d4e5f").commit();
+        return context;
+    }
+
+    @Test
+    public void obdAccessIsRefused() {
+        Context context = signedIn();
         MobileObdEntitlement.Result result = MobileObdEntitlement.check(context);
         assertEquals("none", result.tier());
         assertTrue(result.definitive());
@@ -63,5 +72,23 @@ public class PartnerBackendTest {
         }
         assertArrayEquals(APK, apk);
         assertEquals(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(apk)), release.sha256());
+    }
+
+    @Test
+    public void registeredAdapterIsAllowedAndAnUnknownOneCanRequestRegistration() throws Exception {
+        Context context = signedIn();
+        AdapterAuthorization.Result allowed = AdapterAuthorization.check(context, "aa:bb:cc:dd:ee:02", null);
+        assertEquals(BuildConfig.PORTAL_ORIGIN + "/customer-app/" + ACCESS + "/diagnostics", allowed.returnUrl());
+        assertEquals("Golf IV", allowed.vehicleName());
+        assertEquals(Integer.valueOf(7), allowed.vehicleId());
+        assertEquals(AdapterRegistrationState.REQUESTABLE, denial(context).registration);
+        assertEquals("Registrierung angefragt. Freigabe steht noch aus.",
+                AdapterAuthorization.requestRegistration(context, "AA:BB:CC:DD:EE:01", null, "OBDII"));
+        assertEquals(AdapterRegistrationState.PENDING, denial(context).registration);
+    }
+
+    private static AdapterAuthorization.DeniedException denial(Context context) {
+        return assertThrows(AdapterAuthorization.DeniedException.class,
+                () -> AdapterAuthorization.check(context, "AA:BB:CC:DD:EE:01", null));
     }
 }
