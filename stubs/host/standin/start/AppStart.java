@@ -1,5 +1,6 @@
 // The start: the app started as Android would start it, in the Robolectric host that plays the
-// phone, with the backend and adapter stand-ins. `bash stubs/start [link] [seconds]` runs it.
+// phone, with the backend and adapter stand-ins. `bash stubs/start [link ...] [seconds]` runs it:
+// each link (or "launcher" for the launcher intent; none: the launcher) in turn, then the screen.
 package standin.start;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -36,6 +39,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.adapter.AdapterHost;
+import standin.backend.PartnerBackend;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
@@ -44,18 +50,26 @@ public class AppStart {
     public final List<Intent> outside = new ArrayList<>();
 
     @Test public void start() throws Exception {
-        String link = System.getProperty("start.link", "");
-        long seconds = Long.getLong("start.seconds", 8);
-        Intent intent = link.isEmpty()
-                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                        .setPackage(RuntimeEnvironment.getApplication().getPackageName())
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        launch(intent);
-        run(Duration.ofSeconds(seconds));
+        List<String> links = new ArrayList<>(List.of(System.getProperty("start.args", "").trim().split("\\s+")));
+        long seconds = links.get(links.size() - 1).matches("[0-9]+") ? Long.parseLong(links.remove(links.size() - 1)) : 8;
+        links.removeIf(String::isEmpty);
+        if (links.isEmpty()) links.add("launcher");
+        Path data = Files.createDirectories(Path.of(System.getProperty("start.data", "target/stub-data")));
+        try (PartnerBackend backend = PartnerBackend.start(data)) {
+            AdapterHost.bonded(RuntimeEnvironment.getApplication());
+            AdapterHost.wifi(RuntimeEnvironment.getApplication());
+            for (String link : links) {
+                launch(link.equals("launcher")
+                        ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                        : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                run(Duration.ofSeconds(seconds));
+            }
+        }
         Activity top = top();
         System.out.println("Screen: " + (top == null ? "none" : top.getClass().getSimpleName()));
         for (String text : visibleTexts(top)) System.out.println("  " + text);
-        for (Intent started : outside) System.out.println("Started outside the app: " + started);
+        for (Intent started : outside) System.out.println("Started outside the app: " + started.getAction() + " " + started.getDataString());
         File png = new File(System.getProperty("start.png", "screen.png"));
         if (top != null) screenshot(top, png);
         System.out.println("Screenshot: " + png.getAbsolutePath());

@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import standin.backend.PartnerBackend;
 
 @RunWith(RobolectricTestRunner.class)
-// Robolectric's Conscrypt provider breaks the JDK TLS server of the backend stand-in.
 public class AppUpdateTest {
     private static final String APK = "partner-0.4.120-beta.apk";
     private static Path release;
@@ -56,6 +55,21 @@ public class AppUpdateTest {
         app = RuntimeEnvironment.getApplication();
         Files.deleteIfExists(release.resolve(APK));
         Files.write(release.resolve(APK), "PK partner 0.4.120-beta".getBytes());
+    }
+
+    @Test
+    public void updateCheckBeforeASearchOpensThePrompt() throws Exception {
+        standin.start.AppStart phone = new standin.start.AppStart();
+        phone.launch(new Intent(app, ObdActivity.class).putExtra("verified_obd_tier", "obd"));
+        for (int i = 0; i < 100 && phone.activity(AppUpdatePromptActivity.class) == null; i++) {
+            phone.run(java.time.Duration.ofMillis(100));
+        }
+        AppUpdatePromptActivity prompt = phone.activity(AppUpdatePromptActivity.class);
+        assertTrue(phone.activity(ObdActivity.class) == null);
+        List<String> shown = standin.start.AppStart.visibleTexts(prompt);
+        assertEquals(List.of("PARTNER PERFORMANCE CENTER", "Update verfügbar"), shown.subList(0, 2));
+        assertTrue(shown.containsAll(List.of("VERSION 0.4.120-beta", "Jetzt aktualisieren", "Später")));
+        assertTrue(LaunchTest.find(prompt.getWindow().getDecorView(), android.widget.ImageView.class) != null);
     }
 
     @Test
