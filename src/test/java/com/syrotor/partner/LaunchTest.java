@@ -67,6 +67,11 @@ public class LaunchTest {
         assertTrue(AppStart.visibleTexts(top).contains("Bitte zuerst in der App anmelden."));
         assertTrue(AppStart.visibleTexts(top).contains("WLAN manuell"));
         assertNotNull(find(top.getWindow().getDecorView(), AdapterRadarView.class));
+        // The brand image and the text colour come from the resource APK.
+        android.widget.ImageView brand = find(top.getWindow().getDecorView(), android.widget.ImageView.class);
+        assertEquals(160, brand.getDrawable().getIntrinsicWidth());
+        assertEquals(top.getColor(R.color.portal_text), ((android.widget.TextView) AppHarness.find(
+                top.getWindow().getDecorView(), "OBD-Zugang")).getCurrentTextColor());
     }
 
     @Test public void diagnosticsLinkOpensTheObdScreenThatKeepsItsReturnUrl() {
