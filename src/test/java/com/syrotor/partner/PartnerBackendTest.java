@@ -53,12 +53,18 @@ public class PartnerBackendTest {
     }
 
     @Test
-    public void obdAccessIsRefused() {
-        Context context = signedIn();
-        MobileObdEntitlement.Result result = MobileObdEntitlement.check(context);
-        assertEquals("none", result.tier());
-        assertTrue(result.definitive());
-        assertEquals("OBD ist für dieses Konto nicht freigeschaltet.", result.message());
+    public void obdAccessIsRefusedAndTheObdScreenSaysSo() throws Exception {
+        signedIn();
+        standin.start.AppStart phone = new standin.start.AppStart();
+        phone.launch(new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                android.net.Uri.parse("syrotor://logger/connect")));
+        for (int i = 0; i < 100 && !standin.start.AppStart.visibleTexts(phone.top())
+                .contains("OBD ist für dieses Konto nicht freigeschaltet."); i++) {
+            phone.run(java.time.Duration.ofMillis(100));
+        }
+        assertTrue(phone.top() instanceof ObdActivity);
+        assertTrue(standin.start.AppStart.visibleTexts(phone.top()).containsAll(java.util.List.of(
+                "OBD-Zugang", "OBD ist für dieses Konto nicht freigeschaltet.")));
     }
 
     @Test
