@@ -56,8 +56,13 @@ public abstract class AppHarness {
         context.getSharedPreferences("rg_app", Context.MODE_PRIVATE).edit()
                 .putString("installation_id", INSTALLATION).commit();
         AdapterHost.wifi(context);
-        AdapterHost.bonded(context);
+        adapters();
         register(AdapterHost.BONDED, null);
+    }
+
+    /** The adapters the phone finds: the bonded one, unless a test class leaves it out. */
+    protected void adapters() {
+        AdapterHost.bonded(context);
     }
 
     /** Registers the adapter on the backend for the portal's access id, with or without a vehicle name. */
@@ -71,6 +76,14 @@ public abstract class AppHarness {
     }
 
     @After public void close() {
+        // Ends the activities, so that none of their threads reports into the next test's backend.
+        for (var running : app.activities.values()) {
+            try {
+                running.destroy();
+            } catch (RuntimeException alreadyDestroyed) {
+                // Nothing left to end.
+            }
+        }
         backend.close();
     }
 
@@ -114,6 +127,8 @@ public abstract class AppHarness {
             for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
                 if (alert.getButton(which) != null && label.contentEquals(alert.getButton(which).getText())) {
                     alert.getButton(which).performClick();
+                    // The dialog hands the click to its listener through the main looper.
+                    shadowOf(android.os.Looper.getMainLooper()).idle();
                     app.follow();
                     return;
                 }
