@@ -87,6 +87,22 @@ public abstract class AppHarness {
         backend.close();
     }
 
+    /**
+     * Test code alone answers the licence check with a paid tier: a more specific handler for
+     * obd-access on the running backend stand-in, with the given roles (e.g. ,"administrator_activity":true).
+     */
+    protected void grant(String roles) throws Exception {
+        java.lang.reflect.Field field = PartnerBackend.class.getDeclaredField("server");
+        field.setAccessible(true);
+        byte[] answer = ("{\"tier\":\"pro\"" + roles + "}").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        ((com.sun.net.httpserver.HttpServer) field.get(backend)).createContext("/api/mobile-app/v1/obd-access", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+    }
+
     /** ObdActivity as an already verified caller starts it: behind the licence check. */
     protected ObdActivity openVerified(String tier) {
         return openVerified(new Intent(context, ObdActivity.class), tier);

@@ -16,11 +16,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,14 +29,13 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.backend.PartnerBackend;
 
 /** Live gauges, their configuration and the recording, each from where its user starts it. */
 public class GaugeJobsTest extends AppHarness {
     @Test public void liveDataPollsPagesFullscreenWarningAndLayouts() throws Exception {
         // A coolant warning at 45 °C, as the appearance dialog stores it; the car reports 50 °C.
         context.getSharedPreferences("ObdActivity", 0).edit().putString("gauge_5_warning", "45").commit();
-        grantPro();
+        grant("");
         connectLive();
         await("coolant warns", 10, () -> "50".equals(reading("Kühlmitteltemperatur"))
                 && face("Kühlmitteltemperatur").getCurrentTextColor() == context.getColor(R.color.portal_accent));
@@ -66,7 +63,7 @@ public class GaugeJobsTest extends AppHarness {
     }
 
     @Test public void gaugeConfigurationIsKeptAfterARestart() throws Exception {
-        grantPro();
+        grant("");
         configure();
         settings("Messwerte & Einheiten", "Messwerte auswählen");
         type("Messwert oder Einheit suchen", "motoröl");
@@ -163,20 +160,6 @@ public class GaugeJobsTest extends AppHarness {
     private void configure() throws Exception {
         app.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("syrotor://logger/configure")));
         awaitText("Anzeigen anpassen · Änderungen", 20);
-    }
-
-    /** The licence answer set to "pro" for this test only: the longer context wins over the backend's "/". */
-    private void grantPro() throws Exception {
-        java.lang.reflect.Field field = PartnerBackend.class.getDeclaredField("server");
-        field.setAccessible(true);
-        ((HttpsServer) field.get(backend)).createContext("/api/mobile-app/v1/obd-access", exchange -> {
-            exchange.getRequestBody().readAllBytes();
-            byte[] body = "{\"tier\":\"pro\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
     }
 
     /** Opens "Anzeigen anpassen" and follows the entries. */
