@@ -55,6 +55,10 @@ public class AppStart {
         links.removeIf(String::isEmpty);
         if (links.isEmpty()) links.add("launcher");
         Path data = Files.createDirectories(Path.of(System.getProperty("start.data", "target/stub-data")));
+        // The phone keeps the app's preferences from one start to the next, as a phone would.
+        Path kept = Files.createDirectories(data.resolve("phone-preferences"));
+        Path preferences = Files.createDirectories(RuntimeEnvironment.getApplication().getDataDir().toPath().resolve("shared_prefs"));
+        copy(kept, preferences);
         try (PartnerBackend backend = PartnerBackend.start(data)) {
             AdapterHost.bonded(RuntimeEnvironment.getApplication());
             AdapterHost.wifi(RuntimeEnvironment.getApplication());
@@ -66,6 +70,8 @@ public class AppStart {
                 run(Duration.ofSeconds(seconds));
             }
         }
+        for (ActivityController<? extends Activity> controller : activities.values()) controller.pause().stop();
+        copy(preferences, kept);
         Activity top = top();
         System.out.println("Screen: " + (top == null ? "none" : top.getClass().getSimpleName()));
         for (String text : visibleTexts(top)) System.out.println("  " + text);
@@ -73,6 +79,14 @@ public class AppStart {
         File png = new File(System.getProperty("start.png", "screen.png"));
         if (top != null) screenshot(top, png);
         System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+
+    private static void copy(Path from, Path to) throws java.io.IOException {
+        try (var files = Files.list(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, to.resolve(file.getFileName()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     /** Resolves the intent through the manifest and starts its activity, as Android would. */
