@@ -126,15 +126,7 @@ public final class AppUpdateActivity extends AppUpdateScreen {
     private void fail(String reason) {
         onUi(() -> {
             status.setText(reason);
-            action("Update erneut starten", true, () -> {
-                startActivity(new Intent(this, AppUpdateActivity.class));
-                finish();
-            });
-            action("Zur App", false, () -> {
-                Intent start = getPackageManager().getLaunchIntentForPackage(getPackageName());
-                if (start != null) startActivity(start);
-                finish();
-            });
+            retryActions();
         });
     }
 

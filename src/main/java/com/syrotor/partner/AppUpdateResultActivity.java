@@ -39,14 +39,6 @@ public final class AppUpdateResultActivity extends AppUpdateScreen {
     beginPanel(
         "Update nicht installiert",
         "Android hat die Aktualisierung nicht abgeschlossen. Du kannst sie erneut starten.");
-    action("Update erneut starten", true, () -> {
-      startActivity(new Intent(this, AppUpdateActivity.class));
-      finish();
-    });
-    action("Zur App", false, () -> {
-      Intent start = getPackageManager().getLaunchIntentForPackage(getPackageName());
-      if (start != null) startActivity(start);
-      finish();
-    });
+    retryActions();
   }
 }

@@ -1,5 +1,6 @@
 package com.syrotor.partner;
 
+import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -107,6 +108,19 @@ abstract class AppUpdateScreen extends NativeScreen {
     panel.addView(button, layout);
     button.setOnClickListener(view -> action.run());
     return button;
+  }
+
+  /** The way out of an update that did not finish: start it again, or go to the app. */
+  protected void retryActions() {
+    action("Update erneut starten", true, () -> {
+      startActivity(new Intent(this, AppUpdateActivity.class));
+      finish();
+    });
+    action("Zur App", false, () -> {
+      Intent start = getPackageManager().getLaunchIntentForPackage(getPackageName());
+      if (start != null) startActivity(start);
+      finish();
+    });
   }
 
   /**
