@@ -16,8 +16,10 @@ import android.widget.TextView;
 
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -157,16 +159,30 @@ public abstract class AppHarness {
         app.follow();
     }
 
-    static View find(View view, String label) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView text && label.contentEquals(text.getText())) return view;
+    /** The first shown text view under root with exactly that text, or null. */
+    static View find(View root, String label) {
+        return find(root, view -> view instanceof TextView text && label.contentEquals(text.getText()));
+    }
+
+    /** The first shown view under root that matches, or null. */
+    static View find(View root, Predicate<View> wanted) {
+        List<View> found = shown(root, wanted);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Every shown view under root that matches, parents before their children. */
+    static List<View> shown(View root, Predicate<View> wanted) {
+        List<View> found = new ArrayList<>();
+        collect(root, wanted, found);
+        return found;
+    }
+
+    private static void collect(View view, Predicate<View> wanted, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (wanted.test(view)) found.add(view);
         if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), label);
-                if (found != null) return found;
-            }
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), wanted, found);
         }
-        return null;
     }
 
     protected Activity top() {

@@ -69,7 +69,7 @@ public class AppUpdateTest {
         List<String> shown = standin.start.AppStart.visibleTexts(prompt);
         assertEquals(List.of("PARTNER PERFORMANCE CENTER", "Update verfügbar"), shown.subList(0, 2));
         assertTrue(shown.containsAll(List.of("VERSION 0.4.120-beta", "Jetzt aktualisieren", "Später")));
-        assertTrue(LaunchTest.find(prompt.getWindow().getDecorView(), android.widget.ImageView.class) != null);
+        assertTrue(AppHarness.find(prompt.getWindow().getDecorView(), android.widget.ImageView.class::isInstance) != null);
     }
 
     @Test

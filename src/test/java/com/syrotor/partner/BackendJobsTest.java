@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -45,26 +44,14 @@ public class BackendJobsTest extends AppHarness {
     }
 
     private void tapLogoTenTimes(Activity activity) {
-        View logo = shown(activity.getWindow().getDecorView(), view -> view instanceof ImageView && view.hasOnClickListeners());
+        View logo = find(activity.getWindow().getDecorView(), view -> view instanceof ImageView && view.hasOnClickListeners());
         for (int i = 0; i < 10; i++) logo.performClick();
     }
 
     /** Taps the action card with that title ("Fehler lesen\nGespeicherte …"). */
     private void tapCard(String title) {
-        shown(top().getWindow().getDecorView(), view -> view instanceof TextView text
+        find(top().getWindow().getDecorView(), view -> view instanceof TextView text
                 && text.getText().toString().startsWith(title + "\n")).performClick();
-    }
-
-    private static View shown(View view, java.util.function.Predicate<View> wanted) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (wanted.test(view)) return view;
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = shown(group.getChildAt(i), wanted);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private void queue(String folder, String name, JSONObject json) throws Exception {

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -68,9 +66,7 @@ public class GaugeJobsTest extends AppHarness {
         settings("Messwerte & Einheiten", "Messwerte auswählen");
         type("Messwert oder Einheit suchen", "motoröl");
         assertTrue(shows("6 ausgewählt · 1 Treffer"));
-        List<View> boxes = new ArrayList<>();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof CheckBox, boxes);
-        assertEquals(1, boxes.size());
+        assertEquals(1, shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof CheckBox).size());
         press("Motoröltemperatur\n°C");
         press("Übernehmen");
         settings("Messwerte & Einheiten", "Einheiten", "Kühlmitteltemperatur · °C", "°F");
@@ -179,9 +175,7 @@ public class GaugeJobsTest extends AppHarness {
     }
 
     private boolean shown(Class<? extends View> type) {
-        List<View> found = new ArrayList<>();
-        collect(top().getWindow().getDecorView(), type::isInstance, found);
-        return !found.isEmpty();
+        return find(top().getWindow().getDecorView(), type::isInstance) != null;
     }
 
     /** Taps the shown view with that text or description (open dialog first), or the row holding it. */
@@ -203,19 +197,10 @@ public class GaugeJobsTest extends AppHarness {
     }
 
     private View lookup(Predicate<View> match) {
-        List<View> found = new ArrayList<>();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), match, found);
-        if (found.isEmpty()) collect(top().getWindow().getDecorView(), match, found);
-        assertFalse("Not shown in " + texts(), found.isEmpty());
-        return found.get(0);
-    }
-
-    private static void collect(View view, Predicate<View> match, List<View> found) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (match.test(view)) found.add(view);
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), match, found);
-        }
+        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), match) : null;
+        if (found == null) found = find(top().getWindow().getDecorView(), match);
+        assertFalse("Not shown in " + texts(), found == null);
+        return found;
     }
 }

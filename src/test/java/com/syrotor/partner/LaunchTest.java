@@ -66,9 +66,10 @@ public class LaunchTest {
         assertTrue(AppStart.visibleTexts(top).contains("OBD-Zugang"));
         assertTrue(AppStart.visibleTexts(top).contains("Bitte zuerst in der App anmelden."));
         assertTrue(AppStart.visibleTexts(top).contains("WLAN manuell"));
-        assertNotNull(find(top.getWindow().getDecorView(), AdapterRadarView.class));
+        assertNotNull(AppHarness.find(top.getWindow().getDecorView(), AdapterRadarView.class::isInstance));
         // The brand image and the text colour come from the resource APK.
-        android.widget.ImageView brand = find(top.getWindow().getDecorView(), android.widget.ImageView.class);
+        android.widget.ImageView brand = (android.widget.ImageView) AppHarness.find(
+                top.getWindow().getDecorView(), android.widget.ImageView.class::isInstance);
         assertEquals(160, brand.getDrawable().getIntrinsicWidth());
         assertEquals(top.getColor(R.color.portal_text), ((android.widget.TextView) AppHarness.find(
                 top.getWindow().getDecorView(), "OBD-Zugang")).getCurrentTextColor());
@@ -81,16 +82,5 @@ public class LaunchTest {
         assertFalse(top.isFinishing());
         assertEquals(BuildConfig.PORTAL_ORIGIN + "/customer-app/" + ACCESS_ID + "/diagnostics",
                 top.getIntent().getStringExtra("return_url"));
-    }
-
-    static <T> T find(android.view.View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof android.view.ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
