@@ -89,9 +89,9 @@ public class AppStart {
         }
     }
 
-    /** Resolves the intent through the manifest and starts its activity, as Android would. */
+    /** Resolves the intent (through its selector, if it has one) via the manifest and starts its activity, as Android would. */
     public Activity launch(Intent intent) {
-        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent.getSelector() != null ? intent.getSelector() : intent, 0);
         if (resolved == null || !resolved.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
             outside.add(intent);
             return null;

@@ -1,5 +1,5 @@
 // Stand-in for the Trusted Web Activity launcher of androidbrowserhelper, which no registry serves.
-// A plain browser host: it opens the launching URL with ACTION_VIEW, nothing more.
+// A plain browser host: it opens the launching URL with ACTION_VIEW in a browser, never in the app itself.
 package com.google.androidbrowserhelper.trusted;
 
 import android.app.Activity;
@@ -22,6 +22,8 @@ public class LauncherActivity extends Activity {
     }
 
     protected void launchTwa() {
-        startActivity(new Intent(Intent.ACTION_VIEW, getLaunchingUrl()));
+        Intent view = new Intent(Intent.ACTION_VIEW, getLaunchingUrl());
+        view.setSelector(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER));
+        startActivity(view);
     }
 }
