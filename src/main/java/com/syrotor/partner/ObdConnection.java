@@ -354,6 +354,9 @@ final class ObdConnection implements ElmProtocol.Commands, AutoCloseable {
         var deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
         var response = new StringBuilder();
         while (!closed && response.length() < 16384 && System.nanoTime() < deadline) {
+            // A Classic Bluetooth stream has no read timeout, so it is read only once bytes are
+            // waiting; a silent adapter then runs into the deadline instead of blocking for ever.
+            if (bluetooth != null && input.available() == 0) { Thread.sleep(2); continue; }
             Integer value = gatt != null
                     ? received.poll(Math.max(1, deadline - System.nanoTime()), TimeUnit.NANOSECONDS)
                     : (Integer) input.read();

@@ -1,15 +1,20 @@
 package com.syrotor.partner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -76,6 +81,17 @@ public class ObdAdapterTest {
         assertTrue(ExtendedObdMeasurements.read(link.session().commands(), link.session().advertisedPids()).get(1)
                 .contains("B1S1 50 °C"));
         connection.close();
+    }
+
+    @Test public void silentClassicAdapterEndsAtTheResponseDeadline() throws Exception {
+        // No stand-in serves this device: the command goes out and no byte ever comes back.
+        var connection = new ObdConnection();
+        connection.classic(context, context.getSystemService(BluetoothManager.class).getAdapter()
+                .getRemoteDevice("00:1D:A5:00:00:01"));
+        var answer = Executors.newSingleThreadExecutor().submit(() -> connection.command("ATZ"));
+        var failure = assertThrows(ExecutionException.class, () -> answer.get(40, TimeUnit.SECONDS));
+        assertEquals("Keine vollständige Antwort vom Adapter.", failure.getCause().getMessage());
+        assertFalse(connection.isOpen());
     }
 
     @Test public void clearIsRefusedWhileTheEngineRuns() throws Exception {
