@@ -21,6 +21,8 @@ final class GaugeBrandBackdrop extends Drawable {
     private static final Shader BRUSHED = texture(false);
 
     private final Paint paint = new Paint();
+    /** Kept apart from the paint, whose alpha material() overwrites with its color. */
+    private int alpha = 255;
     private final String surface;
 
     GaugeBrandBackdrop(String surface) {
@@ -60,11 +62,14 @@ final class GaugeBrandBackdrop extends Drawable {
     }
 
     @Override public void draw(Canvas canvas) {
-        draw(canvas, getBounds(), paint, surface);
+        material(paint, surface);
+        paint.setAlpha(alpha);
+        canvas.drawRect(getBounds(), paint);
+        paint.setShader(null);
     }
 
     @Override public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
+        this.alpha = alpha;
         invalidateSelf();
     }
 

@@ -24,9 +24,9 @@ final class GaugeBrandInstrument {
     private final RectF ring = new RectF();
     private final RectF warningBand = new RectF();
     /**
-     * The gradient is rebuilt only when the radius differs from the last draw.
+     * The gradient is rebuilt only when the radius or the centre differs from the last draw.
      */
-    private Shader metal; private float oldRadius = -1;
+    private Shader metal; private float oldRadius = -1, oldX, oldY;
     private final List<GaugeDialTicks.Tick> ticks;
     private final float[] point = new float[2];
     /**
@@ -103,8 +103,8 @@ final class GaugeBrandInstrument {
     private void circular(Canvas c,float cx,float cy,float r,Double sample,Double peak){
         float status=r*.012f; ring.set(cx-r,cy-r,cx+r,cy+r);
         if(style.shape==GaugeBrandStyle.Shape.MERCEDES||style.shape==GaugeBrandStyle.Shape.PERFORMANCE
-                ||style.shape==GaugeBrandStyle.Shape.FORD||style.shape==GaugeBrandStyle.Shape.FIAT){if(oldRadius!=r){oldRadius=r;metal=new LinearGradient(cx-r,cy-r,cx+r,cy+r,new int[]{0xFFE1E6EC,0xFF39404A,0xFFA0ABB8,0xFF252B32},null,Shader.TileMode.CLAMP);}stroke(0xFFC0C7D0,r*.045f);paint.setShader(metal);c.drawCircle(cx,cy,r,paint);paint.setShader(null);}
-        else if(cockpit&&style.shape==GaugeBrandStyle.Shape.AUDI){if(oldRadius!=r){oldRadius=r;metal=new LinearGradient(cx-r,cy-r,cx+r,cy+r,new int[]{0xFFB9C2CC,0xFF41474F,0xFF818A93,0xFF343B42},null,Shader.TileMode.CLAMP);}stroke(0xFF8A939E,r*.026f);paint.setShader(metal);c.drawCircle(cx,cy,r,paint);paint.setShader(null);stroke(0xFFE3E5E8,r*.005f);c.drawCircle(cx,cy,r*.982f,paint);}
+                ||style.shape==GaugeBrandStyle.Shape.FORD||style.shape==GaugeBrandStyle.Shape.FIAT){if(oldRadius!=r||oldX!=cx||oldY!=cy){oldRadius=r;oldX=cx;oldY=cy;metal=new LinearGradient(cx-r,cy-r,cx+r,cy+r,new int[]{0xFFE1E6EC,0xFF39404A,0xFFA0ABB8,0xFF252B32},null,Shader.TileMode.CLAMP);}stroke(0xFFC0C7D0,r*.045f);paint.setShader(metal);c.drawCircle(cx,cy,r,paint);paint.setShader(null);}
+        else if(cockpit&&style.shape==GaugeBrandStyle.Shape.AUDI){if(oldRadius!=r||oldX!=cx||oldY!=cy){oldRadius=r;oldX=cx;oldY=cy;metal=new LinearGradient(cx-r,cy-r,cx+r,cy+r,new int[]{0xFFB9C2CC,0xFF41474F,0xFF818A93,0xFF343B42},null,Shader.TileMode.CLAMP);}stroke(0xFF8A939E,r*.026f);paint.setShader(metal);c.drawCircle(cx,cy,r,paint);paint.setShader(null);stroke(0xFFE3E5E8,r*.005f);c.drawCircle(cx,cy,r*.982f,paint);}
         else if(cockpit&&style.shape==GaugeBrandStyle.Shape.CUPRA){stroke(0xFFCAD2D9,status);c.drawCircle(cx,cy,r,paint);stroke(0xFFE7EDF1,r*.024f);warningBand.set(cx-r*.966f,cy-r*.966f,cx+r*.966f,cy+r*.966f);c.drawArc(warningBand,style.start,style.sweep,false,paint);}
         else{stroke(style.shape==GaugeBrandStyle.Shape.SKODA?0xFF68757E:0xFF61666E,status);c.drawArc(ring,style.start,style.sweep,false,paint);}
         if(style.shape==GaugeBrandStyle.Shape.MERCEDES)for(int i=0;i<90;i++){double a=Math.toRadians(style.start+style.sweep*i/90.0);stroke(0xFF333E4C,status*.7f);line(c,cx,cy,r*.96f,r*.88f,a);}

@@ -11,6 +11,8 @@ final class GaugeCircleDrawable extends Drawable {
     private final int color;
     private final String surface;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    /** Kept apart from the paint, whose alpha every setColor overwrites. */
+    private int alpha = 255;
 
     GaugeCircleDrawable(int color) {
         this(color, "matte");
@@ -32,11 +34,13 @@ final class GaugeCircleDrawable extends Drawable {
         } else {
             GaugeBrandBackdrop.material(paint, surface);
         }
+        paint.setAlpha(alpha);
         canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), radius, paint);
         // Clears any shader the material left on the shared paint, otherwise both rings would be
         // drawn with it.
         paint.setShader(null);
         paint.setColor(color);
+        paint.setAlpha(alpha);
         paint.setStyle(Paint.Style.STROKE);
         // The ring scales with width but is at least 2 px; 300 px wide gives 3.6 px.
         paint.setStrokeWidth(Math.max(2f, bounds.width() * 0.012f));
@@ -46,7 +50,7 @@ final class GaugeCircleDrawable extends Drawable {
                 Math.max(0f, radius - 4f), paint);
     }
 
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); invalidateSelf(); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; invalidateSelf(); }
     @Override public void setColorFilter(ColorFilter colorFilter) {
         paint.setColorFilter(colorFilter);
         invalidateSelf();

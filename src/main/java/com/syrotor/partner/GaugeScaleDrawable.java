@@ -78,7 +78,7 @@ final class GaugeScaleDrawable extends Drawable {
         // ticks and the later peak marker.
         if (cockpit == 2 && (appearance.style() == 3 || appearance.style() == 6)) { // Schmaler Balken mit Messwert und Maximalmarke
             float x = b.left + w * 0.06f, y = b.top + h * 0.36f, track = w * 0.88f, stroke = Math.max(1f, h * 0.035f);
-            paint.setColor(0xFF333C46); canvas.drawRect(x, y, x + track, y + stroke, paint);
+            paint.setStyle(Paint.Style.FILL); paint.setColor(0xFF333C46); canvas.drawRect(x, y, x + track, y + stroke, paint);
             if (sample != null) { paint.setColor(appearance.scaleColor(sample)); canvas.drawRect(x, y, x + track * (float) appearance.fraction(sample), y + stroke, paint); }
             // The peak mark reaches one stroke above and below the track and is at least 1 px
             // wide.
