@@ -318,11 +318,17 @@ final class LoggerTelemetry {
             json.put("dtcs", new JSONArray(confirmedCodes));
             if (errorText != null && !errorText.isBlank()) json.put("error", safe(errorText));
             final String body = json.toString();
+            // Incremented before the file is written, so a flushPending that lists it already
+            // sees the pending live send; a failed write takes the count back.
+            CURRENT_PENDING.incrementAndGet();
             // The event is written to disk before any network attempt, so a crash or failed send
             // leaves it for a later resync.
-            persist(applicationContext, eventId, body);
-            // Incremented before queueing so flushPending already sees the pending live send.
-            CURRENT_PENDING.incrementAndGet();
+            try {
+                persist(applicationContext, eventId, body);
+            } catch (final Exception error) {
+                CURRENT_PENDING.decrementAndGet();
+                throw error;
+            }
             CURRENT.execute(() -> {
                 try {
                     sendCurrent(applicationContext, eventId);
@@ -391,10 +397,11 @@ final class LoggerTelemetry {
                 final String body = new String(Files.readAllBytes(item.toPath()), StandardCharsets.UTF_8);
                 final int status = send(body);
                 // A retryable status keeps the file and ends the pass; any other status, including
-                // 4xx rejections, deletes it.
+                // 4xx rejections, deletes it, and 2xx records the success.
                 if (retryable(status)) return;
                 //noinspection ResultOfMethodCallIgnored
                 item.delete();
+                if (status >= 200 && status < 300) recordSendSuccess(context, body);
                 return;
             } catch (final NoSuchFileException ignored) {
                 // Die Datei wurde zwischenzeitlich entfernt; mit der nächsten fortfahren.
