@@ -2597,9 +2597,9 @@ public final class ObdActivity extends NativeScreen {
 			if ("golf4_tdi".equals(t.id()))
 				for (int pid : Golf4TdiProfile.LIVE_PIDS) e.remove("gauge_" + pid + "_unit");
 		}
-		// Each gauge keeps its label, scale and warnings, while color, style and needle color come
-		// from the template. render=false avoids one redraw per gauge; renderGauges runs once at
-		// the end.
+		// Each gauge keeps its label, scale and warnings and gets white values, as with the design
+		// templates, while style and needle color come from the template. render=false avoids one
+		// redraw per gauge; renderGauges runs once at the end.
 		for (SuiteMeasurements.Value v : MeasurementPages.selected(order)) {
 			GaugeAppearance a = gaugeAppearance(v);
 			saveGaugeAppearance(v.pid(), new GaugeAppearance(white, GaugeBrandLayouts.style(v.pid(), t),
@@ -3938,7 +3938,7 @@ public final class ObdActivity extends NativeScreen {
                     System.currentTimeMillis() - started,
                     Collections.emptyList(), java.util.List.copyOf(telemetryEvents),
                     uploadedVin, Collections.emptyList(), e.getMessage(),
-                    remoteCommandId);
+                    "clear_fault_codes".equals(remoteCommandType) ? null : remoteCommandId);
                 // Effectively final copies for the UI lambda.
                 Exception finalFailure = e;
                 String reportedVin = uploadedVin;
