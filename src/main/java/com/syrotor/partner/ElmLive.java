@@ -1,7 +1,5 @@
 package com.syrotor.partner;
 
-import com.android.tools.r8.RecordTag;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;

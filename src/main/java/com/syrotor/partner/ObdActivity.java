@@ -2629,10 +2629,7 @@ public final class ObdActivity extends NativeScreen {
 		}, this::showGaugeOptions);
 	}
 	// Runs the action chooser of showGaugeProfiles for ObdActivityGaugeProfileConsumer.
-	static void $r8$lambda$Pi3Xy_WgGkemfzLg9a1pQK6xsws(ObdActivity activity, String[] actions, SharedPreferences p, String base, String[] defaults, int idx, Integer action) {
-		activity.lambda$showGaugeProfiles$82(actions, p, base, defaults, idx, action);
-	}
-	private void lambda$showGaugeProfiles$82(String[] actions, SharedPreferences p, String base, String[] defaults, int idx, Integer action) {
+	void runGaugeProfileAction(String[] actions, SharedPreferences p, String base, String[] defaults, int idx, Integer action) {
 				if (!gaugeEditingAllowed()) return;
 				String label = actions[action];
 				if (label.equals("Umbenennen")) {
