@@ -90,7 +90,7 @@ final class AdapterAuthorization {
         try {
             final JSONObject request = new JSONObject();
             request.put("installation_id", installationId);
-            request.put("version_code", 132);
+            request.put("version_code", BuildConfig.VERSION_CODE);
             request.put("version_name", "0.4.119-beta");
             request.put("adapter_address", adapter.toUpperCase(java.util.Locale.ROOT));
             // A VIN is sent only with 17 upper-case characters and without I, O or Q; otherwise

@@ -74,7 +74,7 @@ public final class AppUpdateActivity extends AppUpdateScreen {
             PendingIntent result = PendingIntent.getActivity(this, 0,
                     new Intent(this, AppUpdateResultActivity.class),
                     PendingIntent.FLAG_UPDATE_CURRENT
-                            | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
             session.commit(result.getIntentSender());
             session.close();
             onUi(this::finish);

@@ -16,7 +16,7 @@ public final class AppUpdateResultActivity extends AppUpdateScreen {
     if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
       // The typed getParcelableExtra exists from API 33; older releases need the untyped call and
       // a cast.
-      Intent approval = Build.VERSION.SDK_INT >= 33
+      Intent approval = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
           ? getIntent().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
           : (Intent) getIntent().getParcelableExtra(Intent.EXTRA_INTENT);
       // Without an approval intent, the flow falls through to the failure panel.

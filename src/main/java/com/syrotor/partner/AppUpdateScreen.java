@@ -8,6 +8,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -39,7 +40,7 @@ abstract class AppUpdateScreen extends NativeScreen {
     logo();
     TextView eyebrow = label("PARTNER PERFORMANCE CENTER", 12, RED, true);
     eyebrow.setLetterSpacing(0.16f);
-    LinearLayout.LayoutParams eyebrowLayout = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams eyebrowLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     eyebrowLayout.setMargins(0, dp(28), 0, 0);
     content.addView(eyebrow, eyebrowLayout);
   }
@@ -57,14 +58,14 @@ abstract class AppUpdateScreen extends NativeScreen {
     outline.setCornerRadius(0f);
     outline.setStroke(dp(1), 0xFF555555);
     panel.setBackground(outline);
-    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     layout.setMargins(0, dp(19), 0, 0);
     content.addView(panel, layout);
     TextView heading = label(title, 24, Color.WHITE, true);
     panel.addView(heading);
     TextView body = label(text, 15, MUTED, false);
     body.setLineSpacing(dp(3), 1f);
-    LinearLayout.LayoutParams bodyLayout = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams bodyLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     bodyLayout.setMargins(0, dp(12), 0, dp(15));
     panel.addView(body, bodyLayout);
   }
@@ -72,7 +73,7 @@ abstract class AppUpdateScreen extends NativeScreen {
   protected TextView panelMessage(String text) {
     TextView body = label(text, 14, MUTED, false);
     body.setLineSpacing(dp(2), 1f);
-    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     layout.setMargins(0, 0, 0, dp(12));
     panel.addView(body, layout);
     return body;
@@ -81,7 +82,7 @@ abstract class AppUpdateScreen extends NativeScreen {
   protected void versionLabel(String version) {
     TextView label = label("VERSION " + version, 12, RED, true);
     label.setLetterSpacing(0.06f);
-    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     layout.setMargins(0, 0, 0, dp(15));
     panel.addView(label, layout);
   }
@@ -103,7 +104,7 @@ abstract class AppUpdateScreen extends NativeScreen {
     shape.setCornerRadius(0f);
     // With no mask layer, the ripple is bounded by the square shape.
     button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x40FFFFFF), shape, null));
-    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, dp(52));
+    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52));
     layout.setMargins(0, dp(7), 0, 0);
     panel.addView(button, layout);
     button.setOnClickListener(view -> action.run());

@@ -174,7 +174,7 @@ final class DevelopmentCaptureClient {
                 .getString("installation_id", "");
         UUID.fromString(installation);
         return new JSONObject().put("installation_id", installation)
-                .put("version_code", 132)
+                .put("version_code", BuildConfig.VERSION_CODE)
                 .put("version_name", "0.4.119-beta");
     }
 

@@ -13,6 +13,7 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -62,10 +63,10 @@ final class GaugeAppearanceDialog {
         ScrollView scrollView = new ScrollView(activity);
         scrollView.addView(content);
         LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(
-                -1, (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.55f));
+                ViewGroup.LayoutParams.MATCH_PARENT, (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.55f));
         root.addView(scrollView, scrollParams);
         LinearLayout tabs = new LinearLayout(activity);
-        LinearLayout.LayoutParams tabsLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tabsLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tabsLp.topMargin = 8 * dp;
         tabsLp.bottomMargin = 8 * dp;
         // Index 1 places the tabs between the title and the scroll view. The keyboard listener
@@ -122,7 +123,7 @@ final class GaugeAppearanceDialog {
                 "Balken · horizontal", "Sport · Skalenbogen", "Balken · vertikal", "Digital · Zahl & kompakter Balken"};
         styleInput.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, styles));
         styleInput.setSelection(current.style());
-        display.addView(styleInput, new LinearLayout.LayoutParams(-1, 48 * dp));
+        display.addView(styleInput, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 48 * dp));
         EditText color = field(activity, display, "Wertfarbe · #RRGGBB",
                 String.format(Locale.ROOT, "#%06X", current.color() & 0xffffff), white, dp, false);
         String needleStart = String.format(Locale.ROOT, "#%06X", current.needleColor() & 0xffffff);
@@ -138,12 +139,12 @@ final class GaugeAppearanceDialog {
         preview.setTextColor(current.color());
         preview.setBackgroundColor(current.surfaceColor());
         // The preview and its slider go to indices 0 and 1 of content, above the three sections.
-        content.addView(preview, 0, new LinearLayout.LayoutParams(-1, 76 * dp));
+        content.addView(preview, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 76 * dp));
         SeekBar previewValueInput = new SeekBar(activity);
         previewValueInput.setMax(1000);
         previewValueInput.setProgress(500);
         previewValueInput.setContentDescription("Vorschauwert verändern");
-        content.addView(previewValueInput, 1, new LinearLayout.LayoutParams(-1, 36 * dp));
+        content.addView(previewValueInput, 1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 36 * dp));
         final SeekBar[] channels = new SeekBar[3];
         String[] channelLabels = {"Rot", "Grün", "Blau"};
         for (int channel = 0; channel < channels.length; channel++) {
@@ -155,7 +156,7 @@ final class GaugeAppearanceDialog {
             slider.setProgress(current.color() >> (16 - channel * 8) & 255);
             slider.setProgressTintList(ColorStateList.valueOf(accent));
             channels[channel] = slider;
-            display.addView(slider, new LinearLayout.LayoutParams(-1, 48 * dp));
+            display.addView(slider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 48 * dp));
             slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override public void onStartTrackingTouch(SeekBar seekBar) {}
                 @Override public void onStopTrackingTouch(SeekBar seekBar) {}
@@ -226,7 +227,7 @@ final class GaugeAppearanceDialog {
             rowBg.setColor(0xff141414);
             rowBg.setStroke(dp, 0xff505050);
             row.setBackground(rowBg);
-            LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rowLp.bottomMargin = 10 * dp;
             rows.addView(row, rowLp);
             LinearLayout halves = new LinearLayout(activity);
@@ -236,10 +237,10 @@ final class GaugeAppearanceDialog {
             firstColumn.setOrientation(LinearLayout.VERTICAL);
             LinearLayout secondColumn = new LinearLayout(activity);
             secondColumn.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams firstColumnLp = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams firstColumnLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             firstColumnLp.rightMargin = 8 * dp;
             halves.addView(firstColumn, firstColumnLp);
-            halves.addView(secondColumn, new LinearLayout.LayoutParams(0, -2, 1f));
+            halves.addView(secondColumn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             EditText start = field(activity, firstColumn, "Von", Double.toString(zone.from()),
                     white, dp, true);
             EditText end = field(activity, secondColumn, "Bis", Double.toString(zone.to()),
@@ -254,7 +255,7 @@ final class GaugeAppearanceDialog {
             // The gradient box starts checked only when the stored end colour differs from the
             // start colour.
             useGradient.setChecked(zone.color() != zone.endColor());
-            row.addView(useGradient, new LinearLayout.LayoutParams(-1, 44 * dp));
+            row.addView(useGradient, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 44 * dp));
             LinearLayout gradientInputs = new LinearLayout(activity);
             gradientInputs.setOrientation(LinearLayout.VERTICAL);
             gradientInputs.setVisibility(useGradient.isChecked() ? View.VISIBLE : View.GONE);
@@ -278,7 +279,7 @@ final class GaugeAppearanceDialog {
             EditText[] inputs = {start, end, first, second};
             zoneInputs.add(inputs);
             Button remove = button(activity, "Diesen Bereich entfernen", white, 0xff666666, dp);
-            LinearLayout.LayoutParams removeLp = new LinearLayout.LayoutParams(-1, 42 * dp);
+            LinearLayout.LayoutParams removeLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 42 * dp);
             removeLp.topMargin = 8 * dp;
             row.addView(remove, removeLp);
             remove.setOnClickListener(clicked -> {
@@ -291,13 +292,13 @@ final class GaugeAppearanceDialog {
         };
         for (GaugeAppearance.Zone zone : current.zones()) addZone.accept(zone);
         Button automatic = button(activity, "Automatisch: Grün → Gelb → Rot", white, accent, dp);
-        bands.addView(automatic, new LinearLayout.LayoutParams(-1, 48 * dp));
+        bands.addView(automatic, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 48 * dp));
         TextView generateInfo = title(activity,
                 "Verteilt einen Farbverlauf über die gesamte Skala. Bestehende Farbbereiche werden im Entwurf ersetzt.",
                 0xffbdbdbd, dp);
         bands.addView(generateInfo);
         Button addZoneButton = button(activity, "+ Eigenen Bereich hinzufügen", white, 0xff777777, dp);
-        LinearLayout.LayoutParams addLp = new LinearLayout.LayoutParams(-1, 48 * dp);
+        LinearLayout.LayoutParams addLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 48 * dp);
         addLp.topMargin = 8 * dp;
         bands.addView(addZoneButton, addLp);
         triggers.addView(title(activity, "Warnung ist unabhängig vom Skalenende", white, dp));
@@ -305,7 +306,7 @@ final class GaugeAppearanceDialog {
         direction.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item,
                 new String[]{"Warnung oberhalb", "Warnung unterhalb"}));
         direction.setSelection(current.warnBelow() ? 1 : 0);
-        triggers.addView(direction, new LinearLayout.LayoutParams(-1, 48 * dp));
+        triggers.addView(direction, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 48 * dp));
         // An empty warning threshold stores null, meaning no warning. An empty reset stores null
         // as well.
         EditText warning = field(activity, triggers, "Warnschwelle · leer = aus",
@@ -323,7 +324,7 @@ final class GaugeAppearanceDialog {
         pulse.setTextColor(white);
         pulse.setButtonTintList(ColorStateList.valueOf(accent));
         pulse.setChecked(current.pulse());
-        triggers.addView(pulse, new LinearLayout.LayoutParams(-1, 56 * dp));
+        triggers.addView(pulse, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 56 * dp));
         TextView status = title(activity, "", accent, dp);
         status.setVisibility(View.GONE);
         root.addView(status);
@@ -533,7 +534,7 @@ final class GaugeAppearanceDialog {
         });
         LinearLayout wrapper = new LinearLayout(activity);
         wrapper.setPadding(8 * dp, 8 * dp, 8 * dp, 8 * dp);
-        wrapper.addView(root, new LinearLayout.LayoutParams(-1, -2));
+        wrapper.addView(root, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         dialog.setContentView(wrapper);
         Window window = dialog.getWindow();
         if (window != null) {
@@ -638,7 +639,7 @@ final class GaugeAppearanceDialog {
         drawable.setColor(0xff151515);
         drawable.setStroke(dp, 0xff555555);
         input.setBackground(drawable);
-        parent.addView(input, new LinearLayout.LayoutParams(-1, 44 * dp));
+        parent.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 44 * dp));
         return input;
     }
     private static Button button(Activity activity, String text, int white, int stroke, int dp) {

@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -57,14 +58,14 @@ final class GaugeCockpitView extends FrameLayout {
             TextView title = text(context, headline, 14,
                     brand.equals("cupra_performance") ? 0xFF8FC7FF : 0xFFCF9778, true);
             title.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-            bar.addView(title, new LinearLayout.LayoutParams(0, -1, .58f));
+            bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, .58f));
         }
-        bar.addView(status, new LinearLayout.LayoutParams(0, -1, brandHeading ? .42f : 1f));
-        header.addView(bar, new LinearLayout.LayoutParams(-1, dp(29)));
+        bar.addView(status, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, brandHeading ? .42f : 1f));
+        header.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(29)));
         View rule = new View(context);
         rule.setBackgroundColor(brandHeading
                 ? (brand.equals("cupra_performance") ? 0xFF607F9F : 0xFF796152) : 0xFF3D444C);
-        header.addView(rule, new LinearLayout.LayoutParams(-1, dp(1)));
+        header.addView(rule, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
         addView(header);
         List<GaugeCockpitLayout.Slot> slots = GaugeCockpitLayout.arrange(
                 values.stream().map(value -> roles.applyAsInt(value.pid())).collect(Collectors.toList()),

@@ -52,7 +52,7 @@ final class LoggerLiveTelemetry {
         try {
             JSONObject payload = new JSONObject();
             payload.put("installation_id", installationId);
-            payload.put("version_code", 132);
+            payload.put("version_code", BuildConfig.VERSION_CODE);
             payload.put("version_name", "0.4.119-beta");
             payload.put("customer_access_id", accessId);
             if (commandId != null && commandId.matches("(?i)[0-9a-f-]{36}")) {

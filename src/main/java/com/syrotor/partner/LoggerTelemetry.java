@@ -279,7 +279,7 @@ final class LoggerTelemetry {
             final String connectionId = context instanceof ObdActivity activity
                 ? activity.telemetryConnectionId() : null;
             if (connectionId != null) json.put("connection_id", connectionId);
-            json.put("version_code", 132);
+            json.put("version_code", BuildConfig.VERSION_CODE);
             json.put("version_name", "0.4.119-beta");
             json.put("emitted_at", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.ROOT).format(new Date()));
             json.put("device_model", safe(Build.MANUFACTURER + " " + Build.MODEL));

@@ -59,10 +59,10 @@ final class MeasurementSelectionDialog {
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(pad, pad, pad, pad);
         content.setBackground(shape(0xFF090909, accent));
-        frame.addView(content, new LinearLayout.LayoutParams(-1, -2));
+        frame.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView title = label(activity, "Messwerte auswählen", 18, text);
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleParams.bottomMargin = gap;
         content.addView(title, titleParams);
 
@@ -70,9 +70,9 @@ final class MeasurementSelectionDialog {
         column.setOrientation(LinearLayout.VERTICAL);
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(column);
-        content.addView(scroll, new LinearLayout.LayoutParams(-1, dp(activity, 400)));
+        content.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 400)));
         EditText search = searchField(activity, text, "Messwert oder Einheit suchen");
-        column.addView(search, new LinearLayout.LayoutParams(-1, dp(activity, 48)));
+        column.addView(search, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 48)));
         TextView status = label(activity, "", 13, dim);
         status.setPadding(0, gap, 0, gap);
         column.addView(status);
@@ -105,7 +105,7 @@ final class MeasurementSelectionDialog {
             box.setMinHeight(dp(activity, 56));
             box.setPadding(dp(activity, 12), gap, dp(activity, 12), gap);
             box.setBackground(shape(0xFF101010, 0xFF3D3D3D));
-            LinearLayout.LayoutParams item = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams item = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             item.bottomMargin = gap; column.addView(box, item);
             checks.put(value.pid(), box);
             // The listener is attached after setChecked, so the initial states do not run the
@@ -119,7 +119,7 @@ final class MeasurementSelectionDialog {
         updateFilter.run();
         Button selectAll = action(activity, onDemand ? "Alle Werte wählen"
                 : "Automatisch passende Werte wählen", text, accent);
-        LinearLayout.LayoutParams selectAllParams = new LinearLayout.LayoutParams(-1, dp(activity, 48));
+        LinearLayout.LayoutParams selectAllParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 48));
         selectAllParams.topMargin = gap; content.addView(selectAll, selectAllParams);
         LinearLayout actions = new LinearLayout(activity);
         actions.setPadding(0, gap, 0, 0); content.addView(actions);
@@ -127,7 +127,7 @@ final class MeasurementSelectionDialog {
         Button apply = action(activity, "Übernehmen", text, accent);
         for (Button button : List.of(cancel, apply)) {
             button.setMinHeight(dp(activity, 48)); button.setPadding(dp(activity, 4), gap, dp(activity, 4), gap);
-            LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             actionParams.setMargins(dp(activity, 3), 0, dp(activity, 3), 0); actions.addView(button, actionParams);
         }
         // Every box is checked, including boxes hidden by the current search. Each setChecked runs
@@ -186,7 +186,7 @@ final class MeasurementSelectionDialog {
         Dialog dialog = new Dialog(activity); LinearLayout frame = new LinearLayout(activity);
         frame.setPadding(pad, pad, pad, pad); LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL); content.setPadding(pad, pad, pad, pad);
-        content.setBackground(shape(0xFF090909, accent)); frame.addView(content, new LinearLayout.LayoutParams(-1, -2));
+        content.setBackground(shape(0xFF090909, accent)); frame.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout header = new LinearLayout(activity); header.setGravity(Gravity.CENTER_VERTICAL);
         ImageButton back = new ImageButton(activity); back.setMinimumWidth(0); back.setMinimumHeight(0);
         back.setPadding(gap, gap, gap, gap); back.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -196,19 +196,19 @@ final class MeasurementSelectionDialog {
         back.setContentDescription(backLabel); back.setTooltipText("Zurück");
         header.addView(back, new LinearLayout.LayoutParams(row, row));
         TextView heading = label(activity, title, 18, text); heading.setIncludeFontPadding(false); heading.setPadding(gap, 0, 0, 0);
-        header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1f)); LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
+        header.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)); LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         headerParams.bottomMargin = gap; content.addView(header, headerParams); back.setOnClickListener(view -> dialog.cancel());
         // "cancel" is never null here. chooseActions always passes a runnable.
         dialog.setOnCancelListener(ignored -> { if (!activity.isFinishing() && !activity.isDestroyed()) cancel.run(); });
         LinearLayout column = new LinearLayout(activity); column.setOrientation(LinearLayout.VERTICAL);
         ScrollView scroll = new ScrollView(activity); scroll.addView(column);
-        content.addView(scroll, new LinearLayout.LayoutParams(-1, dp(activity, 400)));
+        content.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 400)));
         // The search field appears only for more than 8 choices. The supplier is read again on
         // each populate, so toggled states come from the current list.
         EditText search = choices.get().size() > 8 ? searchField(activity, text, "In dieser Liste suchen") : null;
         // The text is set before the watcher is attached at the populate call, so it does not
         // trigger a rebuild on its own.
-        if (search != null) { search.setText(initialSearch); column.addView(search, new LinearLayout.LayoutParams(-1, dp(activity, 48))); }
+        if (search != null) { search.setText(initialSearch); column.addView(search, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 48))); }
         LinearLayout rows = new LinearLayout(activity); rows.setOrientation(LinearLayout.VERTICAL); column.addView(rows);
         // The one-element array lets the watcher and the initial call share the populate lambda.
         Runnable[] populate = {() -> {}}; final EditText finalSearch = search; final ScrollView finalScroll = scroll;
@@ -223,7 +223,7 @@ final class MeasurementSelectionDialog {
                 entry.setFocusable(true); entry.setContentDescription(item.title() + (item.detail().isEmpty() ? "" : ". " + item.detail())
                         + (item.checked() == null ? "" : item.checked() ? ". Ein" : ". Aus"));
                 LinearLayout labels = new LinearLayout(activity); labels.setOrientation(LinearLayout.VERTICAL);
-                entry.addView(labels, new LinearLayout.LayoutParams(0, -2, 1f));
+                entry.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
                 TextView rowTitle = label(activity, item.title(), 16, text);
                 rowTitle.setIncludeFontPadding(false); rowTitle.setTypeface(Typeface.DEFAULT, Typeface.BOLD); rowTitle.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 labels.addView(rowTitle);
@@ -244,7 +244,7 @@ final class MeasurementSelectionDialog {
                         if (item.checked() != null) { info.setCheckable(true); info.setChecked(Boolean.TRUE.equals(choices.get().get(option).checked())); }
                     }
                 });
-                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2); rowParams.bottomMargin = dp(activity, 8); rows.addView(entry, rowParams);
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); rowParams.bottomMargin = dp(activity, 8); rows.addView(entry, rowParams);
                 entry.setOnClickListener(view -> {
                     // The scroll position and search text are captured at click time, so restoring
                     // this parent reopens the list exactly as left.

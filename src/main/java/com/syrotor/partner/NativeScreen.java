@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -44,7 +45,7 @@ public abstract class NativeScreen extends Activity {
         content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(16), dp(16), dp(16), dp(16));
-        screenViewport.addView(content, new ScrollView.LayoutParams(-1, -2));
+        screenViewport.addView(content, new ScrollView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(screenViewport);
     }
 
@@ -57,7 +58,7 @@ public abstract class NativeScreen extends Activity {
         logo.setImageResource(R.drawable.portal_logo);
         logo.setAdjustViewBounds(true);
         logo.setContentDescription(getString(R.string.app_name));
-        content.addView(logo, new LinearLayout.LayoutParams(-2, dp(44)));
+        content.addView(logo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(44)));
     }
 
     protected ImageView brandLogo() {
@@ -72,7 +73,7 @@ public abstract class NativeScreen extends Activity {
         view.setText(value);
         view.setTextColor(white);
         view.setTextSize(sp);
-        content.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return view;
     }
 
@@ -83,7 +84,7 @@ public abstract class NativeScreen extends Activity {
         button.setTextColor(controlTextColors());
         button.setBackground(controlBackground());
         button.setOnClickListener(view -> action.run());
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
         layout.setMargins(0, dp(6), 0, 0);
         content.addView(button, layout);
         return button;

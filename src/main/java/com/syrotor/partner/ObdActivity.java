@@ -1428,7 +1428,7 @@ public final class ObdActivity extends NativeScreen {
         if (!launchMode.takePortalReturn()) return;
         // The ternary binds looser than &&, so on API 31+ both BLUETOOTH_CONNECT and
         // BLUETOOTH_SCAN are required; older versions require fine location.
-        boolean bluetoothReady = Build.VERSION.SDK_INT < 31
+        boolean bluetoothReady = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 ? checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
                 : checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) == android.content.pm.PackageManager.PERMISSION_GRANTED
                 && checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) == android.content.pm.PackageManager.PERMISSION_GRANTED;
@@ -3002,7 +3002,7 @@ public final class ObdActivity extends NativeScreen {
             Intent request = new Intent(
                     Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                     Uri.parse("package:" + getPackageName()));
-            startActivityForResult(request, 40);
+            startActivityForResult(request, REQUEST_STANDBY_BATTERY);
         } catch (RuntimeException ignored) {
             finishStandbySetup();
         }
@@ -3237,7 +3237,7 @@ public final class ObdActivity extends NativeScreen {
     }
 
     private void requestBluetoothEnable() {
-        startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 38);
+        startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_BLUETOOTH_ENABLE);
     }
 
     private void addFoundAdapter(AdapterDiscovery.Candidate candidate, String label) {
@@ -3257,7 +3257,7 @@ public final class ObdActivity extends NativeScreen {
         card.setPadding(dp(13), dp(10), dp(10), dp(10));
         card.setTag(key);
         GradientDrawable cardBackground = new GradientDrawable();
-        cardBackground.setColor(0xFF0D0D0D);
+        cardBackground.setColor(CARD);
         cardBackground.setStroke(dp(1), 0xFF444444);
         cardBackground.setCornerRadius(0);
         card.setBackground(cardBackground);
@@ -3270,8 +3270,7 @@ public final class ObdActivity extends NativeScreen {
         // addView throws if the button already has a parent, so it is detached first.
         if (choose.getParent() instanceof ViewGroup parent) parent.removeView(choose);
         card.addView(choose, new LinearLayout.LayoutParams(dp(108), dp(44)));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, dp(4), 0, dp(4));
         foundAdapters.addView(card, lp);
     }
@@ -3351,7 +3350,7 @@ public final class ObdActivity extends NativeScreen {
         };
         // The overload that takes receiver flags exists from API 33 on. The bond broadcast is sent
         // by the system, so the receiver is registered as exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(pairing, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED), Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(pairing, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
@@ -4914,7 +4913,7 @@ public final class ObdActivity extends NativeScreen {
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
                 .setType("text/csv").putExtra(Intent.EXTRA_TITLE, recordFile.getName());
         // The chosen target is delivered to onActivityResult with request code 81.
-        startActivityForResult(intent, 81);
+        startActivityForResult(intent, REQUEST_RECORDING_EXPORT);
     }
 
     void acceptDevelopmentCapture(DevelopmentCaptureClient.Job job) {
@@ -5139,7 +5138,7 @@ public final class ObdActivity extends NativeScreen {
                         .addCategory(Intent.CATEGORY_OPENABLE)
                         .setType("application/x-ndjson")
                         .putExtra(Intent.EXTRA_TITLE, name),
-                82
+                REQUEST_DEVELOPMENT_EXPORT
         );
     }
 
@@ -5148,9 +5147,9 @@ public final class ObdActivity extends NativeScreen {
         super.onActivityResult(request, result, data);
         // Request codes: 40 standby setup, 38 Bluetooth enable, 81 recording export, 82
         // development export. Any other code leaves source null, so nothing is copied.
-        if (request == 40) {
+        if (request == REQUEST_STANDBY_BATTERY) {
             finishStandbySetup();
-        } else if (request == 38) {
+        } else if (request == REQUEST_BLUETOOTH_ENABLE) {
             if (result == RESULT_OK) ui.post(this::search);
             else {
                 setStatus(red, "Bluetooth wurde nicht eingeschaltet. Ohne Bluetooth bitte WLAN wählen.");
@@ -5159,9 +5158,9 @@ public final class ObdActivity extends NativeScreen {
         } else {
             // The development file is written out only while development access is still allowed
             // when the result arrives.
-            File source = request == 82 && developmentAllowed
+            File source = request == REQUEST_DEVELOPMENT_EXPORT && developmentAllowed
                     ? developmentExport
-                    : request == 81 ? recordFile : null;
+                    : request == REQUEST_RECORDING_EXPORT ? recordFile : null;
             if (result == RESULT_OK && data != null
                     && data.getData() != null && source != null) {
                 try (InputStream input = new FileInputStream(source);
@@ -5173,7 +5172,7 @@ public final class ObdActivity extends NativeScreen {
                     for (int read; (read = input.read(buffer)) != -1;) {
                         output.write(buffer, 0, read);
                     }
-                    status.setText(request == 82
+                    status.setText(request == REQUEST_DEVELOPMENT_EXPORT
                             ? "Entwicklungsdaten exportiert."
                             : "Aufzeichnung exportiert.");
                 } catch (java.io.IOException ignored) {
@@ -5301,7 +5300,7 @@ public final class ObdActivity extends NativeScreen {
     @Override
     protected void onDestroy() {
         // OnBackInvokedDispatcher exists only from API 33.
-        if (Build.VERSION.SDK_INT >= 33 && backCallback != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backCallback != null) {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback);
         }
         // cancel runs first so the generation is bumped and the connection closed before the

@@ -232,7 +232,7 @@ final class ObdConnection implements ElmProtocol.Commands, AutoCloseable {
                     boolean started;
                     // From API 33 the write returns a status code; older versions take the value
                     // from the descriptor and return a boolean.
-                    if (Build.VERSION.SDK_INT >= 33)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                         started = connection.writeDescriptor(cccd, subscription)
                                 == BluetoothGatt.GATT_SUCCESS;
                     else {
@@ -259,7 +259,7 @@ final class ObdConnection implements ElmProtocol.Commands, AutoCloseable {
             // On API 33+ the byte[] overload delivers the data. This guard stops the same bytes
             // from being queued twice.
             @Override @SuppressWarnings("deprecation") public void onCharacteristicChanged(BluetoothGatt connection, BluetoothGattCharacteristic characteristic) {
-                if (Build.VERSION.SDK_INT < 33) receive(characteristic.getValue());
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) receive(characteristic.getValue());
             }
         }, BluetoothDevice.TRANSPORT_LE);
         // close() may run while connectGatt is still returning.
@@ -331,7 +331,7 @@ final class ObdConnection implements ElmProtocol.Commands, AutoCloseable {
                     ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
                     : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
             boolean started;
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 started = gatt.writeCharacteristic(writer, data, type)
                         == BluetoothGatt.GATT_SUCCESS;
             else {

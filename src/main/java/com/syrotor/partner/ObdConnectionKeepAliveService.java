@@ -62,7 +62,7 @@ public final class ObdConnectionKeepAliveService extends Service {
                 .setOngoing(true).build();
         try {
             // From API 29 the connected-device foreground type is passed to startForeground.
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 startForeground(NOTIFICATION_ID, notice,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
             else startForeground(NOTIFICATION_ID, notice);

@@ -140,7 +140,7 @@ public final class PartnerLauncherActivity extends LauncherActivity {
         String destination = PortalLinkPolicy.loggerLink(BuildConfig.PORTAL_ORIGIN, getIntent().getDataString())
                 ? BuildConfig.PORTAL_ORIGIN + "/mobile-app"
                 : PortalLinkPolicy.launchDestination(BuildConfig.PORTAL_ORIGIN,
-                        getIntent().getDataString(), 132);
+                        getIntent().getDataString(), BuildConfig.VERSION_CODE);
         // A random per-installation id, created on first launch and kept afterwards.
         SharedPreferences state = getSharedPreferences("rg_app", MODE_PRIVATE);
         String installationId = state.getString("installation_id", "");
@@ -155,7 +155,7 @@ public final class PartnerLauncherActivity extends LauncherActivity {
         // ".../mobile-app?android_version=132&android_version_name=0.4.119-beta&android_distribution=direct&android_installation=<id>".
         if (parsed.getQueryParameter("android_version") == null) {
             builder.appendQueryParameter("android_version",
-                    String.valueOf(132));
+                    String.valueOf(BuildConfig.VERSION_CODE));
         }
         return builder
                 .appendQueryParameter("android_version_name", "0.4.119-beta")

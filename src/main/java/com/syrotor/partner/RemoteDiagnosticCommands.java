@@ -50,7 +50,7 @@ final class RemoteDiagnosticCommands {
             try {
                 JSONObject request = new JSONObject();
                 request.put("installation_id", installationId);
-                request.put("version_code", 132);
+                request.put("version_code", BuildConfig.VERSION_CODE);
                 request.put("version_name", "0.4.119-beta");
                 request.put("wait_ms", liveSessionActive ? 6000 : 0);
                 byte[] body = request.toString().getBytes(StandardCharsets.UTF_8);
@@ -158,7 +158,7 @@ final class RemoteDiagnosticCommands {
             JSONObject receipt = new JSONObject();
             receipt.put("installation_id", installationId);
             receipt.put("command_id", commandId);
-            receipt.put("version_code", 132);
+            receipt.put("version_code", BuildConfig.VERSION_CODE);
             receipt.put("version_name", "0.4.119-beta");
             byte[] body = receipt.toString().getBytes(StandardCharsets.UTF_8);
             URL url = new URL("https://api.portal.example"
