@@ -46,7 +46,7 @@ final class DevelopmentCaptureClient {
      * as payload so it can travel in an Intent extra and be parsed again there.
      */
     static Job parse(String raw) throws Exception {
-        JSONObject j = new JSONObject(raw), c = j.optJSONObject("cursor"), x = j.optJSONObject("context");
+        JSONObject j = new JSONObject(raw), cursorJson = j.optJSONObject("cursor"), contextJson = j.optJSONObject("context");
         String id = j.getString("id"), vin = j.getString("vin"), address = j.getString("adapter_address"),
                 token = j.getString("token");
         // Called only to make it throw when the id is not a UUID. The id later becomes part of a
@@ -59,9 +59,9 @@ final class DevelopmentCaptureClient {
                 || token.length() > 2048 || token.isEmpty())
             throw new IOException("Ungültiger Scanauftrag");
         // A job without a cursor starts the scan from the beginning.
-        ElmDevelopmentScan.Cursor cursor = c == null ? ElmDevelopmentScan.Cursor.initial()
-                : new ElmDevelopmentScan.Cursor(c.getBoolean("standard_complete"), c.getInt("target_index"),
-                        c.getInt("service"), c.getInt("next_id"));
+        ElmDevelopmentScan.Cursor cursor = cursorJson == null ? ElmDevelopmentScan.Cursor.initial()
+                : new ElmDevelopmentScan.Cursor(cursorJson.getBoolean("standard_complete"), cursorJson.getInt("target_index"),
+                        cursorJson.getInt("service"), cursorJson.getInt("next_id"));
         // The bounds are inclusive, so nextId may sit one past the last id: 0x100 for service 21,
         // 0x10000 for service 22.
         if (cursor.targetIndex() < 0 || cursor.targetIndex() > 8
@@ -70,11 +70,11 @@ final class DevelopmentCaptureClient {
             throw new IOException("Ungültige Scanposition");
         List<String> targets = new ArrayList<>();
         // A job without context gets an empty target list.
-        if (x != null) {
-            var a = x.getJSONArray("targets");
-            if (a.length() > 8) throw new IOException("Zu viele Steuergeräte");
-            for (int i = 0; i < a.length(); i++) {
-                String ecu = a.getString(i);
+        if (contextJson != null) {
+            var targetArray = contextJson.getJSONArray("targets");
+            if (targetArray.length() > 8) throw new IOException("Zu viele Steuergeräte");
+            for (int i = 0; i < targetArray.length(); i++) {
+                String ecu = targetArray.getString(i);
                 // "functional" is accepted as it is. Any other name must be known to
                 // ElmDevelopmentScan.header.
                 if (!ecu.equals("functional") && ElmDevelopmentScan.header(ecu) == null)
@@ -309,13 +309,13 @@ final class DevelopmentCaptureClient {
         }
 
         void flush(String status, String message) throws Exception {
-            JSONObject c = new JSONObject().put("standard_complete", cursor.standardComplete())
+            JSONObject cursorJson = new JSONObject().put("standard_complete", cursor.standardComplete())
                     .put("target_index", cursor.targetIndex()).put("service", cursor.service())
                     .put("next_id", cursor.nextId());
             JSONObject data = base(context).put("job_id", job.id()).put("token", job.token())
                     .put("vin", job.vin()).put("adapter_address", job.address()).put("chunk", chunk)
                     .put("status", status).put("message", message == null ? ""
-                            : message.substring(0, Math.min(250, message.length()))).put("cursor", c)
+                            : message.substring(0, Math.min(250, message.length()))).put("cursor", cursorJson)
                     .put("rows", rows);
             if (captureContext != null) data.put("context", captureContext);
             JSONObject response = request(context, "chunk", data);

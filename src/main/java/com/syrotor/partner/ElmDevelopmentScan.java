@@ -24,10 +24,10 @@ final class ElmDevelopmentScan {
     private final Set<Integer> advertised; private final boolean deep; private final Sink sink; private final LongSupplier clock;
     private final ElmProtocol.Pause pause; private final BooleanSupplier channelOpen;
     private long started; private int queries; private boolean longMessages;
-    private Exception resultAfterRestoreFailure;
+    private Exception restoreFailure;
     private Cursor cursor; private String target = "functional"; private String physicalHeader;
     private final List<String> expectedTargets;
-    interface Sink { void context(List<String> targets) throws Exception; void entry(Entry e, Cursor next) throws Exception; boolean cancelled() throws Exception; }
+    interface Sink { void context(List<String> targets) throws Exception; void entry(Entry entry, Cursor next) throws Exception; boolean cancelled() throws Exception; }
     record Cursor(boolean standardComplete, int targetIndex, int service, int nextId) {
         static Cursor initial() { return new Cursor(false, 0, 21, 0); }
     }
@@ -82,12 +82,12 @@ final class ElmDevelopmentScan {
                 // Only the target being resumed starts at the cursor's service and id; later
                 // targets start at 21 from id 0.
                 for (int sv = ti == cursor.targetIndex() ? cursor.service() : 21; sv <= 22; sv++) {
-                    int ns = ti == cursor.targetIndex() && sv == cursor.service() ? cursor.nextId() : 0; boolean stop = false;
+                    int firstId = ti == cursor.targetIndex() && sv == cursor.service() ? cursor.nextId() : 0; boolean stop = false;
                     // A fixed set of DIDs is probed first; a 0x11 reply (service not supported)
                     // skips the full 22 sweep for this target.
                     if (sv == 22) { for (int did : new int[]{61840, 61831, 61836, 61833, 61824, 61841}) if (Objects.equals(query(String.format(Locale.ROOT,"22%04X", did), cursor).negativeCode(), 0x11)) { stop = true; break; } }
                     int max = sv == 21 ? 0xFF : 0xFFFF;
-                    for (int id = ns; !stop && id <= max; id++) {
+                    for (int id = firstId; !stop && id <= max; id++) {
                         // Resume point if this request is recorded: the next id, else service 22
                         // from 0, else the next target at service 21.
                         Cursor next = id < max ? new Cursor(true,ti,sv,id+1) : sv == 21 ? new Cursor(true,ti,22,0) : new Cursor(true,ti+1,21,0);
@@ -100,8 +100,8 @@ final class ElmDevelopmentScan {
             outcome = new Result("completed", "Erfasste Leseabfragen abgeschlossen. Nicht unterstützte Dienste sind im Bericht erkennbar.", cursor);
         } catch (Exception ex) { outcome = new Result("paused", Objects.toString(ex.getMessage(), ex.getClass().getSimpleName()), cursor); }
         // Restore functional addressing and normal message length on the adapter
-        finally { if (channelOpen.getAsBoolean()) try { if (protocol >= 6) setting("ATSH" + functionalHeader()); if (longMessages) setting("ATNL"); } catch (Exception ex) { resultAfterRestoreFailure = ex; } }
-        if (resultAfterRestoreFailure != null) return new Result("failed", "OBD-Adressierung konnte nicht wiederhergestellt werden.", cursor);
+        finally { if (channelOpen.getAsBoolean()) try { if (protocol >= 6) setting("ATSH" + functionalHeader()); if (longMessages) setting("ATNL"); } catch (Exception ex) { restoreFailure = ex; } }
+        if (restoreFailure != null) return new Result("failed", "OBD-Adressierung konnte nicht wiederhergestellt werden.", cursor);
         return outcome;
     }
     private void supportedService(int mode) throws Exception {
@@ -144,9 +144,9 @@ final class ElmDevelopmentScan {
         // header are set again.
         String previous = target; target = "functional"; if (protocol >= 6) setting("ATSH" + functionalHeader());
         // Read without sink or cursor change; the entry is recorded only after the VIN matches.
-        Entry id = readEntry("0902"); if (!vin.equals(ElmProtocol.parseVin(id.response(), protocol))) throw new IOException("VIN stimmt nicht mehr mit dem Scanauftrag überein.");
+        Entry vinEntry = readEntry("0902"); if (!vin.equals(ElmProtocol.parseVin(vinEntry.response(), protocol))) throw new IOException("VIN stimmt nicht mehr mit dem Scanauftrag überein.");
         // On CAN only the selected ECU's speed answer counts.
-        sink.entry(id, cursor); Entry speed = send("010D", cursor); String selected = protocol >= 6 ? ElmLive.canResponses(speed.response(), 0x0D, 1, protocol).get(selectedEcu) : speed.response();
+        sink.entry(vinEntry, cursor); Entry speed = send("010D", cursor); String selected = protocol >= 6 ? ElmLive.canResponses(speed.response(), 0x0D, 1, protocol).get(selectedEcu) : speed.response();
         if (selected == null || ElmLive.payload(selected, 0x0D, 1)[0] != 0) throw new IOException("Datenerfassung nur bei bestätigtem Fahrzeugstillstand."); target = previous; if (physicalHeader != null) setting("ATSH" + physicalHeader);
     }
     private String functionalHeader() { return protocol == 7 || protocol == 9 ? "18DB33F1" : "7DF"; }

@@ -27,7 +27,7 @@ final class ElmLive {
     static Session connect(ElmProtocol.Commands io, Integer preferredProtocol, boolean fastStart) throws Exception {
         int protocol = ElmProtocol.initialize(
                 io,
-                l -> Thread.sleep(l),
+                milliseconds -> Thread.sleep(milliseconds),
                 preferredProtocol,
                 fastStart);
         ElmProtocol.Commands reader = io;

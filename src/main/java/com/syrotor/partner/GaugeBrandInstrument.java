@@ -101,52 +101,52 @@ final class GaugeBrandInstrument {
         c.drawText(txt,x,y,paint);
     }
     private void circular(Canvas c,float cx,float cy,float r,Double sample,Double peak){
-        float status=r*.012f; ring.set(cx-r,cy-r,cx+r,cy+r);
+        float baseStroke=r*.012f; ring.set(cx-r,cy-r,cx+r,cy+r);
         if(style.shape==GaugeBrandStyle.Shape.MERCEDES||style.shape==GaugeBrandStyle.Shape.PERFORMANCE
                 ||style.shape==GaugeBrandStyle.Shape.FORD||style.shape==GaugeBrandStyle.Shape.FIAT){if(oldRadius!=r||oldX!=cx||oldY!=cy){oldRadius=r;oldX=cx;oldY=cy;metal=new LinearGradient(cx-r,cy-r,cx+r,cy+r,new int[]{0xFFE1E6EC,0xFF39404A,0xFFA0ABB8,0xFF252B32},null,Shader.TileMode.CLAMP);}stroke(0xFFC0C7D0,r*.045f);paint.setShader(metal);c.drawCircle(cx,cy,r,paint);paint.setShader(null);}
         else if(cockpit&&style.shape==GaugeBrandStyle.Shape.AUDI){if(oldRadius!=r||oldX!=cx||oldY!=cy){oldRadius=r;oldX=cx;oldY=cy;metal=new LinearGradient(cx-r,cy-r,cx+r,cy+r,new int[]{0xFFB9C2CC,0xFF41474F,0xFF818A93,0xFF343B42},null,Shader.TileMode.CLAMP);}stroke(0xFF8A939E,r*.026f);paint.setShader(metal);c.drawCircle(cx,cy,r,paint);paint.setShader(null);stroke(0xFFE3E5E8,r*.005f);c.drawCircle(cx,cy,r*.982f,paint);}
-        else if(cockpit&&style.shape==GaugeBrandStyle.Shape.CUPRA){stroke(0xFFCAD2D9,status);c.drawCircle(cx,cy,r,paint);stroke(0xFFE7EDF1,r*.024f);warningBand.set(cx-r*.966f,cy-r*.966f,cx+r*.966f,cy+r*.966f);c.drawArc(warningBand,style.start,style.sweep,false,paint);}
-        else{stroke(style.shape==GaugeBrandStyle.Shape.SKODA?0xFF68757E:0xFF61666E,status);c.drawArc(ring,style.start,style.sweep,false,paint);}
-        if(style.shape==GaugeBrandStyle.Shape.MERCEDES)for(int i=0;i<90;i++){double a=Math.toRadians(style.start+style.sweep*i/90.0);stroke(0xFF333E4C,status*.7f);line(c,cx,cy,r*.96f,r*.88f,a);}
-        if(style.shape==GaugeBrandStyle.Shape.FIAT){stroke(0xFFB9B2A5,status*2f);c.drawCircle(cx,cy,r*.83f,paint);stroke(0xFF554F46,status*1f);c.drawCircle(cx,cy,r*.66f,paint);}
-        if(style.shape==GaugeBrandStyle.Shape.SKODA){stroke(0xFF60717E,status*2f);c.drawArc(ring,style.start,style.sweep,false,paint);stroke(0xFF485A67,status);c.drawArc(new RectF(cx-r*.96f,cy-r*.96f,cx+r*.96f,cy+r*.96f),style.start,style.sweep,false,paint);}
+        else if(cockpit&&style.shape==GaugeBrandStyle.Shape.CUPRA){stroke(0xFFCAD2D9,baseStroke);c.drawCircle(cx,cy,r,paint);stroke(0xFFE7EDF1,r*.024f);warningBand.set(cx-r*.966f,cy-r*.966f,cx+r*.966f,cy+r*.966f);c.drawArc(warningBand,style.start,style.sweep,false,paint);}
+        else{stroke(style.shape==GaugeBrandStyle.Shape.SKODA?0xFF68757E:0xFF61666E,baseStroke);c.drawArc(ring,style.start,style.sweep,false,paint);}
+        if(style.shape==GaugeBrandStyle.Shape.MERCEDES)for(int i=0;i<90;i++){double a=Math.toRadians(style.start+style.sweep*i/90.0);stroke(0xFF333E4C,baseStroke*.7f);line(c,cx,cy,r*.96f,r*.88f,a);}
+        if(style.shape==GaugeBrandStyle.Shape.FIAT){stroke(0xFFB9B2A5,baseStroke*2f);c.drawCircle(cx,cy,r*.83f,paint);stroke(0xFF554F46,baseStroke*1f);c.drawCircle(cx,cy,r*.66f,paint);}
+        if(style.shape==GaugeBrandStyle.Shape.SKODA){stroke(0xFF60717E,baseStroke*2f);c.drawArc(ring,style.start,style.sweep,false,paint);stroke(0xFF485A67,baseStroke);c.drawArc(new RectF(cx-r*.96f,cy-r*.96f,cx+r*.96f,cy+r*.96f),style.start,style.sweep,false,paint);}
         if(style.shape==GaugeBrandStyle.Shape.TOYOTA){stroke(0xFFD9E8F5,r*.09f);c.drawArc(ring,style.start,style.sweep,false,paint);}
-        if(style.shape==GaugeBrandStyle.Shape.VW||style.shape==GaugeBrandStyle.Shape.FORD){stroke(appearance.needleColor(),status*2f);c.drawArc(new RectF(cx-r*.97f,cy-r*.97f,cx+r*.97f,cy+r*.97f),style.start,style.sweep,false,paint);}
-        if(style.shape==GaugeBrandStyle.Shape.AUDI){stroke(0xFFD3D9E0,status);c.drawArc(new RectF(cx-r*.96f,cy-r*.96f,cx+r*.96f,cy+r*.96f),style.start,style.sweep,false,paint);}
+        if(style.shape==GaugeBrandStyle.Shape.VW||style.shape==GaugeBrandStyle.Shape.FORD){stroke(appearance.needleColor(),baseStroke*2f);c.drawArc(new RectF(cx-r*.97f,cy-r*.97f,cx+r*.97f,cy+r*.97f),style.start,style.sweep,false,paint);}
+        if(style.shape==GaugeBrandStyle.Shape.AUDI){stroke(0xFFD3D9E0,baseStroke);c.drawArc(new RectF(cx-r*.96f,cy-r*.96f,cx+r*.96f,cy+r*.96f),style.start,style.sweep,false,paint);}
         // In cockpit mode bands go under the ticks. Otherwise they are painted after the ticks, on
         // top of them.
-        if(cockpit)bands(c,cx,cy,r,status);
+        if(cockpit)bands(c,cx,cy,r,baseStroke);
         // The needle is drawn before the ticks and labels, so those stay visible over it. A Cupra
         // needle starts at .44r and leaves the hub empty.
-        if(sample!=null){double a=Math.toRadians(style.start+style.sweep*fraction(sample));float inner=style.shape==GaugeBrandStyle.Shape.CUPRA?r*.44f:0;needle(c,cx,cy,r,a,inner,cockpit?status*1.8f:(style.shape==GaugeBrandStyle.Shape.PORSCHE?status*2:(style.shape==GaugeBrandStyle.Shape.FORD?status*1.8f:status)));}
+        if(sample!=null){double a=Math.toRadians(style.start+style.sweep*fraction(sample));float inner=style.shape==GaugeBrandStyle.Shape.CUPRA?r*.44f:0;needle(c,cx,cy,r,a,inner,cockpit?baseStroke*1.8f:(style.shape==GaugeBrandStyle.Shape.PORSCHE?baseStroke*2:(style.shape==GaugeBrandStyle.Shape.FORD?baseStroke*1.8f:baseStroke)));}
         boolean tickMode=style.shape==GaugeBrandStyle.Shape.AUDI
                 || cockpit&&(style.shape==GaugeBrandStyle.Shape.CUPRA||style.shape==GaugeBrandStyle.Shape.PERFORMANCE);
         // In tick mode the precomputed ticks are used, giving size-1 as the last index. Otherwise
         // divisions+1 evenly spaced ticks are drawn; 10 divisions give fractions 0, .1 … 1.
         int count=tickMode?ticks.size()-1:style.divisions;
         for(int i=0;i<=count;i++){double f=tickMode?fraction(ticks.get(i).value()):i/(double)count,a=Math.toRadians(style.start+style.sweep*f);boolean major=tickMode?ticks.get(i).major():i%style.labelEvery==0;double tickValue=tickMode?ticks.get(i).value():value(f);
-            if(cockpit&&style.shape==GaugeBrandStyle.Shape.CUPRA&&major){stroke(0xFF090C10,status*2);line(c,cx,cy,r*.95f,r*.982f,a);}
-            stroke(cockpit?0xFFE4E7EB:tickColor(tickValue),major?status*2:status);line(c,cx,cy,r*.92f,r*(major?(cockpit?.86f:.79f):.89f),a);
+            if(cockpit&&style.shape==GaugeBrandStyle.Shape.CUPRA&&major){stroke(0xFF090C10,baseStroke*2);line(c,cx,cy,r*.95f,r*.982f,a);}
+            stroke(cockpit?0xFFE4E7EB:tickColor(tickValue),major?baseStroke*2:baseStroke);line(c,cx,cy,r*.92f,r*(major?(cockpit?.86f:.79f):.89f),a);
             boolean audiLabel=!cockpit||style.shape!=GaugeBrandStyle.Shape.AUDI||!GaugeDialTicks.audiSpeed(appearance.low(),appearance.high(),pid)||GaugeDialTicks.audiSpeedLabel(tickValue);
             // Skoda labels are turned tangentially but kept within ±90° so they never read upside
             // down. A label at 0° turns -90°, and one at 270° (the top) stays level.
             if(major&&audiLabel){float x=cx+(float)Math.cos(a)*r*(cockpit?.75f:.65f),y=cy+(float)Math.sin(a)*r*(cockpit?.75f:.65f)+r*.035f;if(style.shape==GaugeBrandStyle.Shape.SKODA){int s=c.save();float deg=((float)Math.toDegrees(a)+180f)%180f-90f;c.rotate(deg,x,y);label(c,value(f),x,y,r);c.restoreToCount(s);}else label(c,tickValue,x,y,r);} }
-        if(!cockpit)bands(c,cx,cy,r,status);
-        if(peak!=null){stroke(0xFFFFBD36,status*2);double a=Math.toRadians(style.start+style.sweep*fraction(peak));line(c,cx,cy,r*.96f,r*1.025f,a);}
+        if(!cockpit)bands(c,cx,cy,r,baseStroke);
+        if(peak!=null){stroke(0xFFFFBD36,baseStroke*2);double a=Math.toRadians(style.start+style.sweep*fraction(peak));line(c,cx,cy,r*.96f,r*1.025f,a);}
         // The disc is dark on every surface except 0xFFEEEEEE, which gets a matching light disc.
-        if(style.centerNumber){paint.setStyle(Paint.Style.FILL);paint.setColor(appearance.surfaceColor()!=0xFFEEEEEE?0xFF0C1118:0xFFEEEEEE);c.drawCircle(cx,cy,r*.36f,paint);stroke(style.shape==GaugeBrandStyle.Shape.FIAT?0xFFB9B2A5:0xFF708AA8,status);c.drawCircle(cx,cy,r*.36f,paint);}
+        if(style.centerNumber){paint.setStyle(Paint.Style.FILL);paint.setColor(appearance.surfaceColor()!=0xFFEEEEEE?0xFF0C1118:0xFFEEEEEE);c.drawCircle(cx,cy,r*.36f,paint);stroke(style.shape==GaugeBrandStyle.Shape.FIAT?0xFFB9B2A5:0xFF708AA8,baseStroke);c.drawCircle(cx,cy,r*.36f,paint);}
         if(cockpit){paint.setStyle(Paint.Style.FILL);paint.setColor(appearance.surfaceColor());c.drawCircle(cx,cy,r*.49f,paint);stroke(0xFF545B63,r*.008f);c.drawCircle(cx,cy,r*.5f,paint);}
         // Pid 12 gets a "rpm ×1000" caption. It sits above the centre in cockpit mode and below it
         // otherwise.
         if(pid==12){paint.setStyle(Paint.Style.FILL);paint.setTypeface(android.graphics.Typeface.DEFAULT);paint.setColor(0xFFAAB3BF);paint.setTextAlign(Paint.Align.CENTER);paint.setTextSize(r*.075f);c.drawText("rpm ×1000",cx,cy+r*(cockpit?-.53f:(style.centerNumber?.49f:.3f)),paint);}
     }
-    private void bands(Canvas c,float cx,float cy,float r,float status){float band=cockpit?r*.90f:r;warningBand.set(cx-band,cy-band,cx+band,cy+band);
+    private void bands(Canvas c,float cx,float cy,float r,float baseStroke){float band=cockpit?r*.90f:r;warningBand.set(cx-band,cy-band,cx+band,cy+band);
         // Each zone is cut into 60 arcs so colors can vary along the zone and follow non-linear
         // scales. The extra .05° overlaps neighbouring arcs to hide seams.
-        for(var z:appearance.zones())for(int i=0;i<60;i++){double f=z.from()+(z.to()-z.from())*i/60,g=z.from()+(z.to()-z.from())*(i+1)/60;stroke(z.at(f),cockpit?r*.13f:status*4);c.drawArc(warningBand,style.start+style.sweep*(float)fraction(f),style.sweep*(float)(fraction(g)-fraction(f))+.05f,false,paint);}
+        for(var z:appearance.zones())for(int i=0;i<60;i++){double f=z.from()+(z.to()-z.from())*i/60,g=z.from()+(z.to()-z.from())*(i+1)/60;stroke(z.at(f),cockpit?r*.13f:baseStroke*4);c.drawArc(warningBand,style.start+style.sweep*(float)fraction(f),style.sweep*(float)(fraction(g)-fraction(f))+.05f,false,paint);}
         // With no zones, the warning becomes a single arc. It runs from the start to the threshold
         // when warnBelow is set, otherwise from the threshold to the end.
-        if(appearance.zones().isEmpty()&&appearance.warning()!=null){float p=(float)fraction(appearance.warning());stroke(appearance.warningColor(),cockpit?r*.13f:status*4);c.drawArc(warningBand,style.start+(appearance.warnBelow()?0:style.sweep*p),style.sweep*(appearance.warnBelow()?p:1-p),false,paint);}}
+        if(appearance.zones().isEmpty()&&appearance.warning()!=null){float p=(float)fraction(appearance.warning());stroke(appearance.warningColor(),cockpit?r*.13f:baseStroke*4);c.drawArc(warningBand,style.start+(appearance.warnBelow()?0:style.sweep*p),style.sweep*(appearance.warnBelow()?p:1-p),false,paint);}}
     private void line(Canvas c,float cx,float cy,float i,float o,double a){c.drawLine(cx+(float)Math.cos(a)*i,cy+(float)Math.sin(a)*i,cx+(float)Math.cos(a)*o,cy+(float)Math.sin(a)*o,paint);}
     /**
      * A triangle with a base 2w wide at distance inner and its tip at .85r. The hub cap is drawn

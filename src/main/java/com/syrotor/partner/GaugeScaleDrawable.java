@@ -189,7 +189,7 @@ final class GaugeScaleDrawable extends Drawable {
         String label = String.format(Locale.GERMAN, Math.abs(value) >= 100 || value == Math.rint(value) ? "%.0f" : "%.1f", value);
         // The label is scaled down so it is never wider than 20 % of the width. For width 200,
         // size 14 is kept until the text exceeds 40 px.
-        float text = paint.measureText(label); if (text > width * 0.2f) paint.setTextSize(paint.getTextSize() * width * 0.2f / text);
+        float textWidth = paint.measureText(label); if (textWidth > width * 0.2f) paint.setTextSize(paint.getTextSize() * width * 0.2f / textWidth);
         canvas.drawText(label, x, y, paint);
     }
 

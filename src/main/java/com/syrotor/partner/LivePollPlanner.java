@@ -48,13 +48,13 @@ final class LivePollPlanner {
         }
         // After three completed priority selections the background lane gets one turn, and
         // completing it resets the count.
-        boolean background = !this.background.isEmpty() && priorityRequests >= 3;
-        List<SuiteMeasurements.Value> lane = background ? this.background : primary;
-        int index = (background ? backgroundIndex : nextIndex) % lane.size();
+        boolean backgroundTurn = !background.isEmpty() && priorityRequests >= SuiteLivePolicy.BACKGROUND_EVERY;
+        List<SuiteMeasurements.Value> lane = backgroundTurn ? background : primary;
+        int index = (backgroundTurn ? backgroundIndex : nextIndex) % lane.size();
         // Without a batch reader each request carries one value. The group size must keep index
         // plus size within the lane.
         int size = batchReader == null ? 1 : batchReader.groupSize(lane, index);
-        return new Selection(List.copyOf(lane.subList(index, index + size)), background);
+        return new Selection(List.copyOf(lane.subList(index, index + size)), backgroundTurn);
     }
 
     void completed(Selection selection) {

@@ -251,7 +251,7 @@ final class LoggerTelemetry {
             installation = UUID.randomUUID().toString();
             context.getSharedPreferences("rg_app", Context.MODE_PRIVATE).edit().putString("installation_id", installation).apply();
         }
-        final var boundedInstallation = installation;
+        final var installationId = installation;
         final var sharedPreferences = context.getSharedPreferences("rg_app", Context.MODE_PRIVATE);
         final String previousIssue = sharedPreferences.getString(UPLOAD_ISSUE, "");
         final var safeEvents = new ArrayList<String>();
@@ -272,7 +272,7 @@ final class LoggerTelemetry {
         // nothing is sent for this event.
         try {
             final var json = new JSONObject();
-            json.put("installation_id", boundedInstallation);
+            json.put("installation_id", installationId);
             json.put("event_id", eventId);
             // connection_id is only added when the caller passes an ObdActivity that returns a
             // non-null id.

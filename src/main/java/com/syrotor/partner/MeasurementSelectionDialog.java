@@ -211,9 +211,9 @@ final class MeasurementSelectionDialog {
         if (search != null) { search.setText(initialSearch); column.addView(search, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 48))); }
         LinearLayout rows = new LinearLayout(activity); rows.setOrientation(LinearLayout.VERTICAL); column.addView(rows);
         // The one-element array lets the watcher and the initial call share the populate lambda.
-        Runnable[] populate = {() -> {}}; final EditText finalSearch = search; final ScrollView finalScroll = scroll;
+        Runnable[] populate = {() -> {}};
         populate[0] = () -> { rows.removeAllViews(); List<Choice> current = choices.get(); int matches = 0; for (int index = 0; index < current.size(); index++) {
-            Choice item = current.get(index); if (!MenuSearch.matches(finalSearch == null ? "" : finalSearch.getText().toString(), item.title(), item.detail())) continue; matches++;
+            Choice item = current.get(index); if (!MenuSearch.matches(search == null ? "" : search.getText().toString(), item.title(), item.detail())) continue; matches++;
                 // "option" is the index in the full, unfiltered list, so choose gets the same
                 // index whatever the search hides.
                 int option = index;
@@ -248,8 +248,8 @@ final class MeasurementSelectionDialog {
                 entry.setOnClickListener(view -> {
                     // The scroll position and search text are captured at click time, so restoring
                     // this parent reopens the list exactly as left.
-                    int restoredScroll = finalScroll.getScrollY();
-                    String restoredSearch = finalSearch == null ? "" : finalSearch.getText().toString();
+                    int restoredScroll = scroll.getScrollY();
+                    String restoredSearch = search == null ? "" : search.getText().toString();
                     MenuNavigation.Parent parent = new MenuNavigation.Parent(title, () -> showPosition(activity, accent,
                             text, title, choices, choose, cancel, backLabel, restoredScroll, restoredSearch));
                     // Plain rows (checked == null) close the list before their action runs. Toggle
@@ -265,14 +265,14 @@ final class MeasurementSelectionDialog {
             }
             if (matches == 0) { TextView empty = label(activity, "Keine Treffer. Suche ändern oder löschen.", 14, text); empty.setPadding(gap, gap, gap, gap); rows.addView(empty); }
         };
-        if (finalSearch != null) finalSearch.addTextChangedListener(watcher(() -> { populate[0].run(); finalScroll.scrollTo(0, 0); })); populate[0].run();
+        if (search != null) search.addTextChangedListener(watcher(() -> { populate[0].run(); scroll.scrollTo(0, 0); })); populate[0].run();
         dialog.setContentView(frame); android.view.Window window = dialog.getWindow();
         if (window != null) { window.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
             window.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE); }
         content.setFocusableInTouchMode(true); content.requestFocus(); dialog.show();
         // The scroll is posted until after layout. Before layout the list has no height, and
         // scrollTo would be clamped to 0.
-        fitContent(activity, dialog, content, finalScroll, 480); scroll.post(() -> scroll.scrollTo(0, initialScroll));
+        fitContent(activity, dialog, content, scroll, 480); scroll.post(() -> scroll.scrollTo(0, initialScroll));
     }
 
     private static EditText searchField(Activity activity, int text, String hint) {

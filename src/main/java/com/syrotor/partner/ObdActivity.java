@@ -2576,13 +2576,13 @@ public final class ObdActivity extends NativeScreen {
 	 * With reset, the dashboard is replaced by the template preset; without it, the current
 	 * measurements are only reordered to fit the template.
 	 */
-	private void applyBrandLayout(GaugeBrandLayouts.Template t, boolean reset) {
+	private void applyBrandLayout(GaugeBrandLayouts.Template template, boolean reset) {
 		if (!gaugeEditingAllowed()) return;
-		List<Integer> order = reset ? GaugeBrandLayouts.preset(t)
-			: GaugeBrandLayouts.order(orderedMeasurements().stream().map(SuiteMeasurements.Value::pid).collect(Collectors.toList()), t);
+		List<Integer> order = reset ? GaugeBrandLayouts.preset(template)
+			: GaugeBrandLayouts.order(orderedMeasurements().stream().map(SuiteMeasurements.Value::pid).collect(Collectors.toList()), template);
 		SharedPreferences p = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor e = p.edit().putBoolean("gauge_board_mode", true)
-			.putString("gauge_brand_layout", t.id()).putBoolean("gauge_brand_anchors", true);
+			.putString("gauge_brand_layout", template.id()).putBoolean("gauge_brand_anchors", true);
 		if (reset) {
 			selectedPids = Set.copyOf(order); hasStoredMeasurementSelection = true;
 			e.putString("selected_measurements", MeasurementPages.encode(order)).putString("gauge_surface", "auto")
@@ -2591,23 +2591,23 @@ public final class ObdActivity extends NativeScreen {
 			// reset.
 			for (String key : p.getAll().keySet())
 				if (key.startsWith("gauge_page_name_")) e.remove(key);
-			e.putString("gauge_page_name_0", t.name());
+			e.putString("gauge_page_name_0", template.name());
 			// Per-gauge unit overrides are cleared for the profile's live values so those values
 			// show in their default units.
-			if ("golf4_tdi".equals(t.id()))
+			if ("golf4_tdi".equals(template.id()))
 				for (int pid : Golf4TdiProfile.LIVE_PIDS) e.remove("gauge_" + pid + "_unit");
 		}
 		// Each gauge keeps its label, scale and warnings and gets white values, as with the design
 		// templates, while style and needle color come from the template. render=false avoids one
 		// redraw per gauge; renderGauges runs once at the end.
-		for (SuiteMeasurements.Value v : MeasurementPages.selected(order)) {
-			GaugeAppearance a = gaugeAppearance(v);
-			saveGaugeAppearance(v.pid(), new GaugeAppearance(white, GaugeBrandLayouts.style(v.pid(), t),
-				a.label(), a.low(), a.high(), a.warning(), a.zones(), a.warnBelow(), a.reset(), a.pulse(),
-				a.warningColor(), a.delayMillis(), t.color()), false);
-			GaugeBoardLayout.Span span = GaugeBrandLayouts.span(v.pid(), t);
-			e.putInt("gauge_" + v.pid() + "_board_w", span.width()).putInt("gauge_" + v.pid() + "_board_h", span.height())
-				.putInt("gauge_" + v.pid() + "_brand_role", v.pid());
+		for (SuiteMeasurements.Value value : MeasurementPages.selected(order)) {
+			GaugeAppearance appearance = gaugeAppearance(value);
+			saveGaugeAppearance(value.pid(), new GaugeAppearance(white, GaugeBrandLayouts.style(value.pid(), template),
+				appearance.label(), appearance.low(), appearance.high(), appearance.warning(), appearance.zones(), appearance.warnBelow(), appearance.reset(), appearance.pulse(),
+				appearance.warningColor(), appearance.delayMillis(), template.color()), false);
+			GaugeBoardLayout.Span span = GaugeBrandLayouts.span(value.pid(), template);
+			e.putInt("gauge_" + value.pid() + "_board_w", span.width()).putInt("gauge_" + value.pid() + "_board_h", span.height())
+				.putInt("gauge_" + value.pid() + "_brand_role", value.pid());
 		}
 		// The in-memory order is set alongside the stored one, and the page counters are reset
 		// because the page count may have changed.
@@ -4055,8 +4055,7 @@ public final class ObdActivity extends NativeScreen {
     busy = false;
     liveConnected = false;
     actionPending = false;
-    String failureClasses = failureClasses(previousError);
-    logEvent("Adapterkette · Kandidat fehlgeschlagen (" + failureClasses + ") · nächster OBD-Adapter wird geprüft");
+    logEvent("Adapterkette · Kandidat fehlgeschlagen (" + failureClasses(previousError) + ") · nächster OBD-Adapter wird geprüft");
     controls();
     radar.setRunning(true);
     screenTitle.setText("Nächster Adapter wird geprüft");
@@ -5287,9 +5286,9 @@ public final class ObdActivity extends NativeScreen {
      * /customer-app/<id>/diagnostics and returns it lowercased. Returns null for a null input, a
      * missing path or no match.
      */
-    private static String customerAccessId(String code) {
-        if (code == null) return null;
-        String path = Uri.parse(code).getPath();
+    private static String customerAccessId(String url) {
+        if (url == null) return null;
+        String path = Uri.parse(url).getPath();
         if (path == null) return null;
         Matcher match = Pattern
                 .compile("/customer-app/([0-9a-fA-F-]{36})/diagnostics$")

@@ -107,7 +107,7 @@ final class RemoteDiagnosticCommands {
                 }
                 // Receipt is acknowledged last, so a command rejected here is never confirmed.
                 // Clearing codes also needs a 17-character VIN without I, O or Q.
-                if (!UUID_PATTERN(commandId)
+                if (!isUuid(commandId)
                         || !type.matches("read_fault_codes|start_live_values|stop_live_values|clear_fault_codes")
                         || ("clear_fault_codes".equals(type) && !expectedVin.matches("[A-HJ-NPR-Z0-9]{17}"))
                         || PortalLinkPolicy.diagnosticsReturn(
@@ -185,7 +185,7 @@ final class RemoteDiagnosticCommands {
     /**
      * Any value UUID.fromString cannot parse, null included, counts as invalid.
      */
-    private static boolean UUID_PATTERN(String value) {
+    private static boolean isUuid(String value) {
         try {
             UUID.fromString(value);
             return true;
